@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -59,7 +60,7 @@ public class SubtitleRenderer {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
 
-        List<SubtitleInstance> instances = SubtitleManager.get().getRenderable();
+        Collection<SubtitleInstance> instances = SubtitleManager.get().getRenderable();
         for (SubtitleInstance inst : instances) {
             // The renderable list can still hold instances that report they are not renderable;
             // those are skipped.
