@@ -1,0 +1,34 @@
+package syvinor.cinematic_subtitles.text;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TextExpansionTest {
+
+    @AfterEach
+    void clearTranslator() {
+        LangTagExpander.setDefaultTranslator(null);
+    }
+
+    @Test
+    void langTagsUseTheTranslatorOrKeepTheKey() {
+        String text = "Go <lang:menu.play>, <lang:missing> <lang:open";
+        assertEquals("Go menu.play, missing <lang:open", LangTagExpander.expand(text));
+        LangTagExpander.setDefaultTranslator(Map.of("menu.play", "Play")::get);
+        assertEquals("Go Play, missing <lang:open", LangTagExpander.expand(text));
+        String plain = "no tags <b>";
+        assertSame(plain, LangTagExpander.expand(plain));
+    }
+
+    @Test
+    void newlineEscapesDecodeAndEncode() {
+        assertEquals("a\nb\nc", TextEscapes.decodeNewlines("a\\Nb\\nc"));
+        assertEquals("", TextEscapes.decodeNewlines(null));
+        assertEquals("a\\Nb\\Nc", TextEscapes.encodeNewlines("a\r\nb\nc", "\\N"));
+    }
+}
