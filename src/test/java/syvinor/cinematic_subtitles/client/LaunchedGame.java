@@ -1,0 +1,29 @@
+package syvinor.cinematic_subtitles.client;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import host.Launcher;
+
+/**
+ * The game as the launcher starts it, once a JVM (the buses are global), on a fresh game folder
+ * where the player has put one subtitle file, start_lib.srt, before the first start.
+ */
+public final class LaunchedGame {
+
+    private static Launcher game;
+
+    private LaunchedGame() {
+    }
+
+    /** Runs one line as typed into the launcher and returns what it printed. */
+    public static synchronized String run(String line) throws Exception {
+        if (game == null) {
+            Path gameDir = Files.createTempDirectory("cinematic_subtitles_game");
+            Path subtitles = Files.createDirectories(gameDir.resolve("config/cinematic_subtitles/subtitles"));
+            Files.writeString(subtitles.resolve("start_lib.srt"), "1\n00:00:00,000 --> 00:00:01,000\nStart\n");
+            game = Launcher.start(gameDir);
+        }
+        return game.run(line);
+    }
+}
