@@ -7,9 +7,13 @@ import host.Launcher;
 
 /**
  * The game as the launcher starts it, once a JVM (the buses are global), on a fresh game folder
- * where the player has put one subtitle file, start_lib.srt, before the first start.
+ * where the player has put one subtitle file, start_lib.srt, and an edited system style before the
+ * first start.
  */
 public final class LaunchedGame {
+
+    /** The player's own system style, which the bundled default must not overwrite. */
+    public static final String EDITED_SYSTEM_STYLE = "{\"type\": \"system\", \"font\": {\"color\": \"#123456\"}}";
 
     private static Launcher game;
 
@@ -22,6 +26,8 @@ public final class LaunchedGame {
             Path gameDir = Files.createTempDirectory("cinematic_subtitles_game");
             Path subtitles = Files.createDirectories(gameDir.resolve("config/cinematic_subtitles/subtitles"));
             Files.writeString(subtitles.resolve("start_lib.srt"), "1\n00:00:00,000 --> 00:00:01,000\nStart\n");
+            Path styles = Files.createDirectories(gameDir.resolve("config/cinematic_subtitles/styles"));
+            Files.writeString(styles.resolve("system.json"), EDITED_SYSTEM_STYLE);
             game = Launcher.start(gameDir);
         }
         return game.run(line);

@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static syvinor.cinematic_subtitles.client.LaunchedGame.run;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
 import syvinor.cinematic_subtitles.api.SubtitleAPI;
+import syvinor.cinematic_subtitles.client.LaunchedGame;
 import syvinor.cinematic_subtitles.config.StyleConfigLoader;
 import syvinor.cinematic_subtitles.render.FontFxShaderPass;
 import syvinor.cinematic_subtitles.subtitle.SubtitleInstance;
@@ -28,6 +30,11 @@ class HostEventsTest {
         assertTrue(run("/subtitles formats").contains(" - start_lib | [srt] | srt (default)\n"));
         assertTrue(Files.isDirectory(StyleConfigLoader.subtitlesDir()));
         assertTrue(Files.isDirectory(StyleConfigLoader.exportsDir()));
+        // the bundled defaults are released and loaded, but never over the player's own file
+        assertTrue(Files.isRegularFile(StyleConfigLoader.subtitlesDir().resolve("demo_pack/root.json")));
+        assertTrue(SubtitleAPI.registeredTypes().containsAll(List.of("credits", "credits_nested", "keyframes_demo")));
+        assertEquals(LaunchedGame.EDITED_SYSTEM_STYLE, Files.readString(StyleConfigLoader.stylesDir().resolve("system.json")));
+        assertEquals(0xFF123456, SubtitleAPI.getStyle("system").getFont().getColorArgb());
         assertFalse(SubtitleAPI.animationPresets().isEmpty());
         assertFalse(SubtitleAPI.fontEffects().isEmpty());
         assertTrue(FontFxShaderPass.available());
