@@ -39,6 +39,7 @@ import syvinor.cinematic_subtitles.fontfx.BloomFx;
 import syvinor.cinematic_subtitles.fontfx.ExtrudeFx;
 import syvinor.cinematic_subtitles.fontfx.FontEffect;
 import syvinor.cinematic_subtitles.fontfx.FontEffectRegistry;
+import syvinor.cinematic_subtitles.fontfx.FontFxLoader;
 import syvinor.cinematic_subtitles.fontfx.GlitchShiftFx;
 import syvinor.cinematic_subtitles.fontfx.PerCharFx;
 import syvinor.cinematic_subtitles.fontfx.ShootingStarFx;
@@ -569,10 +570,11 @@ public final class SubtitleAPI {
     public static Path exportFontEffect(String id) throws IOException {
         FontEffect e = FontEffectRegistry.get(id);
         if (e == null) throw new IllegalArgumentException("Font effect not registered: " + id);
-        // Only these five classes, and their subclasses, pass this check. A new exportable effect
-        // type must be added to it.
-        if (!(e instanceof ShootingStarFx) && !(e instanceof GlitchShiftFx) && !(e instanceof PerCharFx)
-                && !(e instanceof ExtrudeFx) && !(e instanceof BloomFx)) {
+        // Only these five classes, and their subclasses, pass this check, a file preset's wrapper
+        // by its wrapped effect. A new exportable effect type must be added to it.
+        FontEffect inner = FontFxLoader.unwrap(e);
+        if (!(inner instanceof ShootingStarFx) && !(inner instanceof GlitchShiftFx) && !(inner instanceof PerCharFx)
+                && !(inner instanceof ExtrudeFx) && !(inner instanceof BloomFx)) {
             throw new IllegalArgumentException("Only built-in font effects can be exported: " + id);
         }
         return ConfigExporter.exportFontFx(e);

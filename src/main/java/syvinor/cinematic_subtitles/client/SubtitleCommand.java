@@ -212,8 +212,7 @@ public class SubtitleCommand {
         export.then(exportDeco);
 
         LiteralArgumentBuilder<CommandSourceStack> exportFx = Commands.m_82127_("fontfx");
-        // Unlike the other export branches, a missing id is passed on as null to exportFontEffect
-        // without being checked for blank. The reply always reports one path.
+        // With no id, every registered font effect is exported.
         exportFx.executes(c -> exportFontFx(c.getSource(), null));
         exportFx.then(Commands.m_82129_("id", StringArgumentType.word())
                 .executes(c -> exportFontFx(c.getSource(), StringArgumentType.getString(c, "id"))));
@@ -454,6 +453,15 @@ public class SubtitleCommand {
 
     private static int exportFontFx(CommandSourceStack source, String id) {
         try {
+            if (id == null || id.isBlank()) {
+                java.util.List<String> ids = SubtitleAPI.fontEffects();
+                for (String fx : ids) {
+                    SubtitleAPI.exportFontEffect(fx);
+                }
+                source.m_288197_(() -> Component.m_237113_("§b[CinematicSubtitles]§f Font effects exported: §e"
+                        + ids.size() + " §f-> §e" + StyleConfigLoader.fontfxDir()), false);
+                return 1;
+            }
             Path path = SubtitleAPI.exportFontEffect(id);
             source.m_288197_(() -> Component.m_237113_("§b[CinematicSubtitles]§f Font effect exported: §e" + path), false);
             return 1;

@@ -26,6 +26,8 @@ public final class UnboundScreens {
     private static volatile Method modeMethod;
     private static volatile boolean environmentChecked = false;
     private static volatile boolean environmentUsable = false;
+    /** The one provider, so that init on every reload re-registers it rather than adding another. */
+    private static final UnboundProvider PROVIDER = new UnboundProvider();
 
     private UnboundScreens() {
     }
@@ -44,7 +46,8 @@ public final class UnboundScreens {
             modeMethod = null;
             return;
         }
-        ScreenStage.registerProvider(new UnboundProvider());
+        ScreenStage.unregisterProvider(PROVIDER);
+        ScreenStage.registerProvider(PROVIDER);
     }
 
     /** True when running on the client; {@code HudLayout} is client-only. */

@@ -81,7 +81,7 @@ public final class ConfigExporter {
         Path dir = StyleConfigLoader.fontfxDir();
         Files.createDirectories(dir);
         Path target = dir.resolve(safeName(fx.id()) + ".json");
-        Files.writeString(target, GSON.toJson(FontFxLoader.toJson(fx)) + System.lineSeparator(), StandardCharsets.UTF_8);
+        Files.writeString(target, FontFxLoader.toJson(fx) + System.lineSeparator(), StandardCharsets.UTF_8);
         return target;
     }
 

@@ -246,7 +246,7 @@ public final class StyleConfigLoader {
             }
         }
         // These run after style registration and also when no style loaded.
-        AnimationPresetLoader.loadAll();
+        AnimationPresetLoader.reload();
         DecorationLoader.reload();
         FontFxLoader.reload();
         UnboundScreens.init();
@@ -433,6 +433,15 @@ public final class StyleConfigLoader {
         style.setFontFx(string(o, "font_fx", string(o, "fx", "")));
         style.setExtendsStyle(string(o, "extends", string(o, "extends_style", "")));
         collectCustomParams(o, style.getCustomParams());
+        JsonObject custom = object(o, "custom");
+        if (custom != null) {
+            for (Map.Entry<String, JsonElement> e : custom.entrySet()) {
+                Object value = toPlain(e.getValue());
+                if (value != null) {
+                    style.setCustomParam(e.getKey(), value);
+                }
+            }
+        }
         return style;
     }
 
@@ -448,7 +457,7 @@ public final class StyleConfigLoader {
                 "type", "font", "layout", "entry_animation", "exit_animation", "idle_animation", "keyframes",
                 "particles", "glow_effect", "per_line_duration", "language", "interrupt_mode", "color_tags",
                 "credits", "groups", "sections", "animation", "animation_ref", "extends", "extends_style",
-                "decorate", "decorate_ref", "screen_bind", "screens", "bind_screens", "screen", "font_fx", "fx",
+                "decorate", "decorate_ref", "screen_bind", "screens", "bind_screens", "screen", "font_fx", "fx", "custom",
                 // built-in fields of credits
                 "scroll_speed", "line_spacing", "group_spacing", "padding_top", "padding_bottom", "end_behavior",
                 "background", "overlay_images", "remote", "title_style", "body_style",

@@ -164,7 +164,7 @@ public final class FontFxLoader {
         // The kind defaults to shooting_star; the switch uses a lower-cased copy.
         String kind = optString(json, "kind", "shooting_star");
         String inheritFrom = optString(json, "extends", null);
-        readCustom(json);
+        Map<String, Object> custom = readCustom(json);
         FontConfig fxStyle = parseFxStyle(json.get("style"));
         boolean hasStyle = fxStyle != null;
 
@@ -192,16 +192,19 @@ public final class FontFxLoader {
 
 
         // The parent is looked up in the registry as it stands at parse time; a blank or absent
-        // "extends" means no parent.
+        // "extends" means no parent. A file-based parent is unwrapped to its family's effect, and
+        // its own custom block is kept under this preset's.
         FontEffect parentDyn = inheritFrom != null && !inheritFrom.isBlank()
                 ? FontEffectRegistry.get(inheritFrom) : null;
+        if (parentDyn instanceof Styled ps) ps.customParams().forEach(custom::putIfAbsent);
+        parentDyn = unwrap(parentDyn);
         switch (spec) {
             case "glitch_shift" -> {
                 GlitchShiftFx base = parentDyn instanceof GlitchShiftFx pr
                         ? pr : GlitchShiftFx.defaults();
                 // ensure mode defaults based on spec if not in json
                 srcParams.putIfAbsent("mode", "cpu");
-                return styled(base.overlay(srcParams), fxStyle, hasStyle, id);
+                return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             case "per_char", "slam_chars", "wave_chars", "scatter_chars" -> {
                 PerCharFx base = parentDyn instanceof PerCharFx pr
@@ -210,19 +213,19 @@ public final class FontFxLoader {
                 // wave_chars and scatter_chars force their own unless the file names one.
                 if (spec.equals("wave_chars")) srcParams.putIfAbsent("mode", "wave");
                 else if (spec.equals("scatter_chars")) srcParams.putIfAbsent("mode", "scatter");
-                return styled(base.overlay(srcParams), fxStyle, hasStyle, id);
+                return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             case "extrude" -> {
                 ExtrudeFx base = parentDyn instanceof ExtrudeFx pr
                         ? pr : ExtrudeFx.defaults();
-                return styled(base.overlay(srcParams), fxStyle, hasStyle, id);
+                return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             case "bloom" -> {
                 BloomFx base = parentDyn instanceof BloomFx pr
                         ? pr : BloomFx.defaults();
                 // ensure mode defaults based on spec if not in json
                 srcParams.putIfAbsent("mode", "shader");
-                return styled(base.overlay(srcParams), fxStyle, hasStyle, id);
+                return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             default -> {
                 ShootingStarFx base = parentDyn instanceof ShootingStarFx s
@@ -253,7 +256,7 @@ public final class FontFxLoader {
                 readDouble(json, "glow", srcParams);
                 readDouble(json, "glow_pulse", srcParams);
                 readDouble(json, "glow_pulse_speed", srcParams);
-                return styled(base.overlay(srcParams), fxStyle, hasStyle, id);
+                return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
         }
     }
@@ -332,15 +335,17 @@ public final class FontFxLoader {
         private final FontEffect inner;
         private final FontConfig style;
         private final String idOverride;
+        private final java.util.Map<String, Object> params;
 
         Styled(FontEffect inner, FontConfig style) {
-            this(inner, style, null);
+            this(inner, style, null, inner.customParams());
         }
 
-        Styled(FontEffect inner, FontConfig style, String idOverride) {
+        Styled(FontEffect inner, FontConfig style, String idOverride, java.util.Map<String, Object> params) {
             this.inner = inner;
             this.style = style;
             this.idOverride = idOverride;
+            this.params = params;
         }
 
         public FontEffect inner() {
@@ -353,10 +358,10 @@ public final class FontFxLoader {
             return idOverride != null ? idOverride : inner.id();
         }
 
-        /** Delegates to the wrapped effect. */
+        /** The wrapped effect's parameters under the preset's own {@code custom} block. */
         @Override
         public java.util.Map<String, Object> customParams() {
-            return inner.customParams();
+            return params;
         }
 
         /** Delegates to the wrapped effect. */
@@ -377,14 +382,17 @@ public final class FontFxLoader {
     }
 
     /** Wraps only when there is something to wrap; passes nulls through. */
-    private static FontEffect styled(FontEffect fx, FontConfig style, boolean hasStyle, String id) {
+    private static FontEffect styled(FontEffect fx, FontConfig style, boolean hasStyle, String id,
+                                     Map<String, Object> custom) {
         if (fx == null) return null;
         boolean hasS = hasStyle && style != null;
         // A wrapper is needed only when the preset id differs from the id the overlay produced,
-        // e.g. a file "my_glitch.json" built on glitch_shift defaults.
+        // e.g. a file "my_glitch.json" built on glitch_shift defaults, or the file has custom params.
         boolean hasId = id != null && !id.equals(fx.id());
-        if (!hasS && !hasId) return fx;
-        return new Styled(fx, hasS ? style : null, hasId ? id : null);
+        if (!hasS && !hasId && custom.isEmpty()) return fx;
+        Map<String, Object> params = new LinkedHashMap<>(fx.customParams());
+        params.putAll(custom);
+        return new Styled(fx, hasS ? style : null, hasId ? id : null, params);
     }
 
     /** Reads the flat {@code custom} object as string values. */

@@ -99,6 +99,10 @@ public final class CreditsRenderer {
         if (credits.getEndBehavior() == CreditsConfig.EndBehavior.LOOP && totalTravel > 1) {
             scroll = scroll % totalTravel;
         }
+        // HOLD stops rising once the content's bottom edge, plus the bottom padding, is in view.
+        if (credits.getEndBehavior() == CreditsConfig.EndBehavior.HOLD) {
+            scroll = Math.min(scroll, contentHeight + (credits.getPaddingTop() + credits.getPaddingBottom()) * scale);
+        }
         // Content starts below the screen by the scaled top padding and rises by scroll.
         float topStart = sh + credits.getPaddingTop() * scale - scroll;
 
@@ -187,7 +191,7 @@ public final class CreditsRenderer {
             g.m_280618_();
         }
 
-        // With LOOP, scroll is always wrapped below totalTravel, so only STOP ends the roll here.
+        // LOOP wraps and HOLD stays until stopped, so only STOP ends the roll here.
         if (credits.getEndBehavior() == CreditsConfig.EndBehavior.STOP && scroll > totalTravel) {
             instance.requestComplete();
         }

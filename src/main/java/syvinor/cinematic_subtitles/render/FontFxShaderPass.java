@@ -25,6 +25,7 @@ import org.slf4j.LoggerFactory;
 
 import syvinor.cinematic_subtitles.fontfx.BloomFx;
 import syvinor.cinematic_subtitles.fontfx.FontEffect;
+import syvinor.cinematic_subtitles.fontfx.FontFxLoader;
 import syvinor.cinematic_subtitles.fontfx.GlitchShiftFx;
 
 /**
@@ -197,14 +198,16 @@ public final class FontFxShaderPass {
         float flicker = 0.0F;
         float bloom = 0.0F;
         float bloomRadius = 7.0F;
-        if (fx instanceof GlitchShiftFx glitch) {
+        // A file preset's wrapper carries the parameters of the effect it wraps.
+        FontEffect inner = FontFxLoader.unwrap(fx);
+        if (inner instanceof GlitchShiftFx glitch) {
             burst = (float) glitch.envelopeAt(age);
             chroma = (float) glitch.chroma();
             tearPx = (float) glitch.tearPx();
             tearWindow = (float) glitch.tearWindow();
             jitter = (float) glitch.jitter();
             flicker = (float) glitch.flicker();
-        } else if (fx instanceof BloomFx bloomFx) {
+        } else if (inner instanceof BloomFx bloomFx) {
             bloom = (float) bloomFx.strength();
             bloomRadius = (float) bloomFx.radius();
             // A non-null state overrides the effect's own strength and radius, with the radius

@@ -115,6 +115,7 @@ public class SubtitleRenderer {
 
             Font font = SubtitleFonts.resolve(effFont);
             TextPainter.Style painter = TextPainter.Style.from(effFont, font);
+            painter.charSpacing = style.getLayout().getCharSpacing();
             RichText rich = InlineColorParser.parse(raw, painter.color, style.getColorTags());
 
             // the animation is composed once per line; the same state drives
@@ -713,7 +714,7 @@ public class SubtitleRenderer {
         float y = ty + ay + d.getOffsetY() + mo.offsetY;
         boolean posed = withTransform(g, x + dw / 2F, y + dh / 2F, mo.scale, mo.rotationDeg);
         g.m_280246_(1F, 1F, 1F, a);
-        g.m_280411_(rl, (int) x, (int) y, (int) dw, (int) dh, 0, 0, 1, 1, tex.width(), tex.height());
+        g.m_280411_(rl, (int) x, (int) y, (int) dw, (int) dh, 0, 0, tex.width(), tex.height(), tex.width(), tex.height());
         g.m_280246_(1F, 1F, 1F, 1F); // reset color
         endTransform(g, posed);
     }

@@ -20,8 +20,8 @@ public final class LaunchedGame {
     private LaunchedGame() {
     }
 
-    /** Runs one line as typed into the launcher and returns what it printed. */
-    public static synchronized String run(String line) throws Exception {
+    /** Starts the game on first use; later calls find it started. */
+    public static synchronized Launcher start() throws Exception {
         if (game == null) {
             Path gameDir = Files.createTempDirectory("cinematic_subtitles_game");
             Path subtitles = Files.createDirectories(gameDir.resolve("config/cinematic_subtitles/subtitles"));
@@ -30,6 +30,11 @@ public final class LaunchedGame {
             Files.writeString(styles.resolve("system.json"), EDITED_SYSTEM_STYLE);
             game = Launcher.start(gameDir);
         }
-        return game.run(line);
+        return game;
+    }
+
+    /** Runs one line as typed into the launcher and returns what it printed. */
+    public static synchronized String run(String line) throws Exception {
+        return start().run(line);
     }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import syvinor.cinematic_subtitles.api.SubtitleAPI;
 import syvinor.cinematic_subtitles.config.StyleConfigLoader;
+import syvinor.cinematic_subtitles.fontfx.FontFxLoader;
 import syvinor.cinematic_subtitles.subtitle.SubtitleInstance;
 
 /** Each /subtitles command typed into the launcher, with its reply and its effect. */
@@ -151,8 +152,17 @@ class SubtitleCommandTest {
         assertStartsWith("[CinematicSubtitles] Font effects: " + SubtitleAPI.fontEffects().size() + "\n", fontfx);
         assertContains(" - extrude (ExtrudeFx) depth=3.0 step=1.0,1.0 pulse=0.15\n", fontfx);
         Path extrude = StyleConfigLoader.fontfxDir().resolve("extrude.json");
+        Files.delete(extrude);
         assertEquals("[CinematicSubtitles] Font effect exported: " + extrude + "\n", run("/subtitles export fontfx extrude"));
-        assertTrue(Files.exists(extrude));
+        assertEquals("extrude", FontFxLoader.loadFile(extrude).id(), "the exported file loads back");
+        for (String id : SubtitleAPI.fontEffects()) {
+            Files.delete(StyleConfigLoader.fontfxDir().resolve(id + ".json"));
+        }
+        assertStartsWith("[CinematicSubtitles] Font effects exported: " + SubtitleAPI.fontEffects().size(),
+                run("/subtitles export fontfx"));
+        for (String id : SubtitleAPI.fontEffects()) {
+            assertTrue(Files.exists(StyleConfigLoader.fontfxDir().resolve(id + ".json")), id);
+        }
         assertEquals("failed: [CinematicSubtitles] Export failed: Font effect not registered: cmd_nope\n",
                 run("/subtitles export fontfx cmd_nope"));
     }
@@ -176,6 +186,8 @@ class SubtitleCommandTest {
         try {
             run("/subtitles reload");
             assertContains("active=1\n ● unbound:cinematic(fullscreen)\n", run("/subtitles screens"));
+            run("/subtitles reload");
+            assertContains("active=1\n", run("/subtitles screens"));
         } finally {
             HudLayout.setMode(null);
             ModList.setLoaded(List.of("cinematic_subtitles"));

@@ -32,6 +32,7 @@ class HostEventsTest {
         assertTrue(Files.isDirectory(StyleConfigLoader.exportsDir()));
         // the bundled defaults are released and loaded, but never over the player's own file
         assertTrue(Files.isRegularFile(StyleConfigLoader.subtitlesDir().resolve("demo_pack/root.json")));
+        assertTrue(Files.isRegularFile(StyleConfigLoader.animationDir().resolve("pop_shake.json")));
         assertTrue(SubtitleAPI.registeredTypes().containsAll(List.of("credits", "credits_nested", "keyframes_demo")));
         assertEquals(LaunchedGame.EDITED_SYSTEM_STYLE, Files.readString(StyleConfigLoader.stylesDir().resolve("system.json")));
         assertEquals(0xFF123456, SubtitleAPI.getStyle("system").getFont().getColorArgb());

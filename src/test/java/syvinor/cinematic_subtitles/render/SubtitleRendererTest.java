@@ -1,0 +1,59 @@
+package syvinor.cinematic_subtitles.render;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static syvinor.cinematic_subtitles.client.LaunchedGame.run;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import syvinor.cinematic_subtitles.api.SubtitleAPI;
+import syvinor.cinematic_subtitles.client.LaunchedGame;
+import syvinor.cinematic_subtitles.config.StyleConfigLoader;
+import syvinor.cinematic_subtitles.subtitle.SubtitleTable;
+
+/** HUD frames drawn by the renderer, as the launcher prints them. */
+class SubtitleRendererTest {
+
+    @Test
+    void decorationBlitsTheWholeTexture() throws Exception {
+        LaunchedGame.start();
+        SubtitleAPI.terminateAll();
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB), "png",
+                StyleConfigLoader.configRoot().resolve("badge.png").toFile());
+        SubtitleAPI.registerDecoration("badge", "{\"resource\": \"badge.png\", \"source\": \"file\"}");
+        SubtitleAPI.registerStyle("decorated", "{\"decorate_ref\": \"badge\", \"entry_animation\": {\"duration\": 0}}");
+        SubtitleAPI.trigger("decorated", SubtitleTable.createSimple("Hello", 5, "decorated"));
+        try {
+            String frame = run("tick 1");
+            assertTrue(frame.matches("(?s).*blit \\S+ at \\(.*\\) size [\\d.]+x[\\d.]+ uv 8x4 .*"), frame);
+        } finally {
+            SubtitleAPI.terminate("decorated");
+        }
+    }
+
+    @Test
+    void holdKeepsTheRolledUpCreditsOnScreen() throws Exception {
+        LaunchedGame.start();
+        String still = "{\"entry_animation\": {\"duration\": 0}}";
+        SubtitleAPI.registerStyle("held_roll", "{\"credits\": {\"scroll_speed\": 100000, \"end_behavior\": \"hold\","
+                + " \"title_style\": " + still + ", \"body_style\": " + still + ","
+                + " \"groups\": [{\"title\": \"Cast\", \"members\": [\"Alice\"]}]}}");
+        SubtitleAPI.trigger("held_roll", SubtitleTable.builder().id("held_roll").type("held_roll").build());
+        try {
+            // 0.1 s at 100000 px/s rises far past the 270 px screen
+            Matcher alice = Pattern.compile("text \"Alice\" at \\([-\\d.]+, ([-\\d.]+)\\)").matcher(run("tick 2"));
+            assertTrue(alice.find(), "the held roll shows its content");
+            float y = Float.parseFloat(alice.group(1));
+            assertTrue(y > 0 && y < 270, "at y " + y);
+            assertTrue(SubtitleAPI.isRunning("held_roll"));
+        } finally {
+            SubtitleAPI.terminate("held_roll");
+        }
+    }
+}
