@@ -9,6 +9,7 @@ import java.util.Map;
 import syvinor.cinematic_subtitles.config.ColorTagRegistry;
 import syvinor.cinematic_subtitles.config.IdleAnimationConfig;
 import syvinor.cinematic_subtitles.config.InlineImage;
+import syvinor.cinematic_subtitles.config.KeyframeTrack;
 
 /**
  * Turns subtitle text with inline markers into a {@link RichText}.
@@ -22,7 +23,7 @@ import syvinor.cinematic_subtitles.config.InlineImage;
  *       formats; {@code §k §l §m §n §o} - obfuscated, bold, strikethrough, underline, italic;
  *       {@code §r} - back to the default colour with no format.</li>
  *   <li>{@code <img:path>}, {@code <img:path|width|height>} or
- *       {@code <img:path|width|height|source>} - an inline image anchored at that point.</li>
+ *       {@code <img:path|width|height|source|keyframes>} - an inline image anchored at that point.</li>
  * </ul>
  *
  * <p>Real line breaks are kept in the run text.</p>
@@ -152,7 +153,10 @@ public final class InlineColorParser {
         return own != null ? own : ColorTagRegistry.resolve(body);
     }
 
-    /** The image of an {@code img:} marker body: {@code path|width|height|source}, all but the path optional. */
+    /**
+     * The image of an {@code img:} marker body: {@code path|width|height|source|keyframes}, all but
+     * the path optional; keyframes in {@link KeyframeTrack#parseCompact}'s compact form.
+     */
     private static InlineImage image(String spec) {
         String[] parts = spec.split("\\|", -1);
         InlineImage image = new InlineImage();
@@ -160,6 +164,7 @@ public final class InlineColorParser {
         if (parts.length > 1) image.setWidth(parts[1]);
         if (parts.length > 2) image.setHeight(parts[2]);
         if (parts.length > 3) image.setSource(parts[3]);
+        if (parts.length > 4) image.setKeyframes(KeyframeTrack.parseCompact(parts[4]));
         return image;
     }
 }

@@ -16,9 +16,12 @@ import syvinor.cinematic_subtitles.config.InlineImage;
 class InlineColorParserTest {
     private static final int DEFAULT = 0xFF101010;
 
+    private final Map<String, Integer> gameTags = ColorTagRegistry.snapshot();
+
     @AfterEach
-    void clearRegistry() {
+    void restoreRegistry() {
         ColorTagRegistry.clear();
+        ColorTagRegistry.putAll(gameTags);
     }
 
     private static String describe(RichText rich) {
@@ -56,7 +59,7 @@ class InlineColorParserTest {
 
     @Test
     void imageAnchorsFollowVisibleTextThroughSlicing() {
-        RichText rich = InlineColorParser.parse("a\uD83D\uDE00<img:icon.png|16|0.5|file>cd<img:>\ne<img:x.png>",
+        RichText rich = InlineColorParser.parse("a\uD83D\uDE00<img:icon.png|16|0.5|file|0@;1@0,-4>cd<img:>\ne<img:x.png>",
                 DEFAULT, null);
         assertEquals("a\uD83D\uDE00cd\ne", rich.plain());
         List<ImageAnchor> images = rich.images();
@@ -67,6 +70,7 @@ class InlineColorParserTest {
         assertEquals("16", first.image.getWidth());
         assertEquals("0.5", first.image.getHeight());
         assertEquals(InlineImage.Source.FILE, first.image.getSource());
+        assertEquals(-4f, first.image.getKeyframes().sample(1).dy);
         assertEquals("auto", images.get(1).image.getWidth());
 
         assertEquals(1, rich.slice(1, 4).images().get(0).charIndex);
