@@ -13,7 +13,7 @@ import host.Launcher;
 public final class LaunchedGame {
 
     /** The player's own system style, which the bundled default must not overwrite. */
-    public static final String EDITED_SYSTEM_STYLE = "{\"type\": \"system\", \"font\": {\"color\": \"#123456\"}}";
+    private static final String EDITED_SYSTEM_STYLE = "{\"type\": \"system\", \"font\": {\"color\": \"#123456\"}}";
 
     private static Launcher game;
 

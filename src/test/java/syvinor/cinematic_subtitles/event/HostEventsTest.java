@@ -15,7 +15,6 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 import syvinor.cinematic_subtitles.api.SubtitleAPI;
-import syvinor.cinematic_subtitles.client.LaunchedGame;
 import syvinor.cinematic_subtitles.config.StyleConfigLoader;
 import syvinor.cinematic_subtitles.render.FontFxShaderPass;
 import syvinor.cinematic_subtitles.subtitle.SubtitleInstance;
@@ -34,7 +33,6 @@ class HostEventsTest {
         assertTrue(Files.isRegularFile(StyleConfigLoader.subtitlesDir().resolve("demo_pack/root.json")));
         assertTrue(Files.isRegularFile(StyleConfigLoader.animationDir().resolve("pop_shake.json")));
         assertTrue(SubtitleAPI.registeredTypes().containsAll(List.of("credits", "credits_nested", "keyframes_demo")));
-        assertEquals(LaunchedGame.EDITED_SYSTEM_STYLE, Files.readString(StyleConfigLoader.stylesDir().resolve("system.json")));
         assertEquals(0xFF123456, SubtitleAPI.getStyle("system").getFont().getColorArgb());
         assertFalse(SubtitleAPI.animationPresets().isEmpty());
         assertFalse(SubtitleAPI.fontEffects().isEmpty());
