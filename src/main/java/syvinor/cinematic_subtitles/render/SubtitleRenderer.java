@@ -402,7 +402,6 @@ public class SubtitleRenderer {
         float colGap = spacing;
         float maxLen = 0F, maxColW = 0F;
         int n = lines.size();
-        int roleCharCount = 0; // running char index across the columns of the group
         for (VisualLine vl : lines) {
             InlineImageLayout.Result flow = vl.flow(vl.rich, sw, sh, true);
             maxColW = Math.max(maxColW, (float) flow.maxCross);
@@ -427,6 +426,7 @@ public class SubtitleRenderer {
 
         for (int i = 0; i < n; i++) {
             VisualLine vl = lines.get(i);
+            int roleCharCount = 0; // running char index across the pieces of the column
             // VERTICAL_RIGHT mirrors the column order
             float x = layout.getMode() == LayoutMode.VERTICAL_RIGHT
                     ? startX + (n - 1 - i) * colStep : startX + i * colStep;

@@ -1,5 +1,6 @@
 package syvinor.cinematic_subtitles.render;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static syvinor.cinematic_subtitles.client.LaunchedGame.run;
 
@@ -54,6 +55,30 @@ class SubtitleRendererTest {
             assertTrue(SubtitleAPI.isRunning("held_roll"));
         } finally {
             SubtitleAPI.terminate("held_roll");
+        }
+    }
+
+    @Test
+    void perCharacterFontEffectsMoveTheGlyphsOfEveryVerticalColumn() throws Exception {
+        LaunchedGame.start();
+        SubtitleAPI.terminateAll();
+        SubtitleAPI.registerStyle("wave_column", "{\"layout\": {\"mode\": \"vertical_left\", \"anchor\": \"center\"},"
+                + " \"entry_animation\": {\"duration\": 0}, \"font_fx\": \"glyph_wave\"}");
+        run("/subtitles test wave_column ABCD\\NWXYZ");
+        try {
+            String frame = run("tick 2");
+            for (String column : new String[] {"ABCD", "WXYZ"}) {
+                float[] y = new float[column.length()];
+                for (int i = 0; i < y.length; i++) {
+                    Matcher glyph = Pattern.compile("text \"" + column.charAt(i) + "\" at \\([-\\d.]+, ([-\\d.]+)\\)").matcher(frame);
+                    assertTrue(glyph.find(), frame);
+                    y[i] = Float.parseFloat(glyph.group(1));
+                }
+                // on the plain grid the rows are evenly spaced; the wave moves each glyph its own way
+                assertNotEquals(y[1] - y[0], y[3] - y[2], 0.01F, column + " sits on the plain grid: " + frame);
+            }
+        } finally {
+            SubtitleAPI.terminate("wave_column");
         }
     }
 }
