@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static syvinor.cinematic_subtitles.client.LaunchedGame.drawn;
 import static syvinor.cinematic_subtitles.client.LaunchedGame.run;
 
 import java.nio.file.Files;
@@ -13,8 +14,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,13 +60,6 @@ class SubtitleAPITest {
     private static void show(String type, String members, String text) {
         still(type, members);
         SubtitleAPI.trigger(type, SubtitleTable.createSimple(text, 5, type));
-    }
-
-    /** The y and the scale of a text drawn in a frame. */
-    private static float[] drawn(String frame, String text) {
-        Matcher m = Pattern.compile("text \"" + text + "\" at \\([-\\d.]+, ([-\\d.]+)\\) scale ([\\d.]+)").matcher(frame);
-        assertTrue(m.find(), frame);
-        return new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))};
     }
 
     @Test

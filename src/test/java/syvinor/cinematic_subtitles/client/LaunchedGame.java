@@ -1,7 +1,11 @@
 package syvinor.cinematic_subtitles.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Launcher;
 
@@ -36,5 +40,12 @@ public final class LaunchedGame {
     /** Runs one line as typed into the launcher and returns what it printed. */
     public static synchronized String run(String line) throws Exception {
         return start().run(line);
+    }
+
+    /** The y and the scale of a text drawn in a frame. */
+    public static float[] drawn(String frame, String text) {
+        Matcher m = Pattern.compile("text \"" + text + "\" at \\([-\\d.]+, ([-\\d.]+)\\) scale ([\\d.]+)").matcher(frame);
+        assertTrue(m.find(), frame);
+        return new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))};
     }
 }

@@ -2,12 +2,11 @@ package syvinor.cinematic_subtitles.render;
 
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static syvinor.cinematic_subtitles.client.LaunchedGame.drawn;
 import static syvinor.cinematic_subtitles.client.LaunchedGame.run;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -48,9 +47,7 @@ class SubtitleRendererTest {
         SubtitleAPI.trigger("held_roll", SubtitleTable.builder().id("held_roll").type("held_roll").build());
         try {
             // 0.1 s at 100000 px/s rises far past the 270 px screen
-            Matcher alice = Pattern.compile("text \"Alice\" at \\([-\\d.]+, ([-\\d.]+)\\)").matcher(run("tick 2"));
-            assertTrue(alice.find(), "the held roll shows its content");
-            float y = Float.parseFloat(alice.group(1));
+            float y = drawn(run("tick 2"), "Alice")[0];
             assertTrue(y > 0 && y < 270, "at y " + y);
             assertTrue(SubtitleAPI.isRunning("held_roll"));
         } finally {
@@ -70,9 +67,7 @@ class SubtitleRendererTest {
             for (String column : new String[] {"ABCD", "WXYZ"}) {
                 float[] y = new float[column.length()];
                 for (int i = 0; i < y.length; i++) {
-                    Matcher glyph = Pattern.compile("text \"" + column.charAt(i) + "\" at \\([-\\d.]+, ([-\\d.]+)\\)").matcher(frame);
-                    assertTrue(glyph.find(), frame);
-                    y[i] = Float.parseFloat(glyph.group(1));
+                    y[i] = drawn(frame, String.valueOf(column.charAt(i)))[0];
                 }
                 // on the plain grid the rows are evenly spaced; the wave moves each glyph its own way
                 assertNotEquals(y[1] - y[0], y[3] - y[2], 0.01F, column + " sits on the plain grid: " + frame);
