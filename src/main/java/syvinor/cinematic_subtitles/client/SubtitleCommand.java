@@ -133,8 +133,8 @@ public class SubtitleCommand {
                         c.getSource().m_288197_(() -> net.minecraft.network.chat.Component.m_237113_(
                                 " §7- §f" + style.getType()
                                         + (style.isCredits() ? " §8[credits]" : "")
-                                        + " §8font=" + style.getFont().getSource().name().toLowerCase()
-                                        + " layout=" + style.getLayout().getMode().name().toLowerCase()
+                                        + " §8font=" + style.getFont().getSource().name().toLowerCase(Locale.ROOT)
+                                        + " layout=" + style.getLayout().getMode().name().toLowerCase(Locale.ROOT)
                                         + " entry=" + style.getEntryAnimation().getPreset()), false);
                     }
                     return 1;
@@ -413,7 +413,7 @@ public class SubtitleCommand {
                 detail = " §8mode=" + (g.shaderMode() ? "shader" : "cpu") + " period=" + g.period()
                         + " burst=" + g.burst() + " chroma=" + g.chroma() + " tear=" + g.tearPx() + "px/" + g.tearCount();
             } else if (fx instanceof syvinor.cinematic_subtitles.fontfx.PerCharFx p) {
-                detail = " §8mode=" + p.mode().name().toLowerCase() + " stagger=" + p.stagger() + " dur=" + p.duration();
+                detail = " §8mode=" + p.mode().name().toLowerCase(Locale.ROOT) + " stagger=" + p.stagger() + " dur=" + p.duration();
             } else if (fx instanceof syvinor.cinematic_subtitles.fontfx.ExtrudeFx ex) {
                 detail = " §8depth=" + ex.depth() + " step=" + ex.stepX() + "," + ex.stepY() + " pulse=" + ex.glowPulse();
             } else if (fx instanceof syvinor.cinematic_subtitles.fontfx.BloomFx b) {

@@ -65,7 +65,7 @@ public final class SubtitleLibraryLoader {
             int applied = SubtitleLibraryScanner.applyPreferenceFile(json, SubtitleLibrary.PreferenceSource.RESOURCE_PACK);
             LOGGER.info("Applied {} resource-pack subtitle format override(s)", applied);
         } catch (Exception e) {
-            LOGGER.debug("No resource-pack subtitle format overrides: {}", e.toString());
+            LOGGER.warn("Failed to read the resource-pack subtitle format overrides", e);
         }
     }
 

@@ -1,5 +1,7 @@
 package syvinor.cinematic_subtitles.config;
 
+import java.util.Locale;
+
 /** How the glyphs of a subtitle are laid out on screen. */
 public enum LayoutMode {
     /** Left to right lines. */
@@ -17,7 +19,7 @@ public enum LayoutMode {
         }
         // Only the exact enum names are accepted, with no aliases; empty or unknown text returns
         // the fallback.
-        String key = raw.trim().toLowerCase();
+        String key = raw.trim().toLowerCase(Locale.ROOT);
         return switch (key) {
             case "horizontal" -> HORIZONTAL;
             case "vertical_left" -> VERTICAL_LEFT;

@@ -100,7 +100,8 @@ public final class SubtitleLibraryScanner {
             for (Path dir : dirs.filter(Files::isDirectory).sorted().toList()) {
                 String group = dir.getFileName().toString();
                 List<String> groupIds = new ArrayList<>();
-                // An IOException here ends the outer loop, so later groups are not scanned.
+                // A group folder that cannot be listed is logged and skipped; later groups are
+                // still scanned.
                 try (Stream<Path> groupFiles = Files.list(dir)) {
                     for (Path file : groupFiles.filter(Files::isRegularFile).sorted().toList()) {
                         String name = file.getFileName().toString();
@@ -111,6 +112,8 @@ public final class SubtitleLibraryScanner {
                         registerFile(id, format, file);
                         groupIds.add(id);
                     }
+                } catch (IOException e) {
+                    LOGGER.error("Failed to list subtitle group {}", dir, e);
                 }
                 GroupRoot root = readRoot(dir.resolve(ROOT_FILE));
                 // A group without a readable root.json gets no GROUP_ROOT preference and no type.
@@ -201,10 +204,11 @@ public final class SubtitleLibraryScanner {
 
     private static SubtitleFormat pick(GroupRoot root, String id, String shortName) {
         for (Map.Entry<String, SubtitleFormat> e : root.getPreferred().entrySet()) {
-            // Keys are normalized before comparing, e.g. "\Intro\Act1.srt" becomes "intro/act1".
-            // The first matching entry in map order wins.
+            // Keys are normalized before comparing, e.g. "\Intro\Act1.srt" becomes "intro/act1",
+            // and the ids, which keep their case, are compared ignoring it. The first matching
+            // entry in map order wins.
             String k = normalizeKey(e.getKey());
-            if (k.equals(id) || k.equals(shortName)) return e.getValue();
+            if (k.equalsIgnoreCase(id) || k.equalsIgnoreCase(shortName)) return e.getValue();
         }
         return root.getDefaultFormat();
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -59,7 +60,7 @@ public class SubtitleStyleConfig {
         public static InterruptMode from(String raw, InterruptMode fallback) {
             if (raw == null) return fallback;
             // Unknown values return the fallback, never null.
-            return switch (raw.trim().toLowerCase()) {
+            return switch (raw.trim().toLowerCase(Locale.ROOT)) {
                 case "fade_out", "fade" -> FADE_OUT;
                 case "immediate_clear", "immediate", "clear" -> IMMEDIATE_CLEAR;
                 case "freeze" -> FREEZE;

@@ -101,20 +101,43 @@ public final class FontFxLoader {
         // Creating the directory can fail in bootstrap; nothing is listed then.
         if (!Files.isDirectory(dir)) return 0;
         try (Stream<Path> stream = Files.list(dir)) {
-            // Files.list gives no particular order, so a preset extending another file-based
-            // preset finds its parent only if that file was loaded first. The suffix check is
-            // case-insensitive, so "Preset.JSON" is included.
-            for (Path file : stream
+            // Files.list gives no particular order, so a preset whose parent is not registered
+            // yet waits for a later round, after the file that holds it; once a round loads
+            // nothing, the rest load as they are. The suffix check is case-insensitive, so
+            // "Preset.JSON" is included.
+            List<Path> pending = stream
                     .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
-                    .toList()) {
-                // Only files that parsed and registered are counted; failures are logged inside
-                // loadFile.
-                if (loadFile(file) != null) count++;
+                    .toList();
+            boolean progress = true;
+            while (!pending.isEmpty()) {
+                List<Path> waiting = new ArrayList<>();
+                for (Path file : pending) {
+                    String parent = progress ? parentId(file) : null;
+                    if (parent != null && !parent.isBlank() && FontEffectRegistry.get(parent) == null) {
+                        waiting.add(file);
+                        continue;
+                    }
+                    // Only files that parsed and registered are counted; failures are logged
+                    // inside loadFile.
+                    if (loadFile(file) != null) count++;
+                }
+                progress = waiting.size() < pending.size();
+                pending = waiting;
             }
         } catch (IOException e) {
             LOGGER.error("Failed to list fontfx directory {}", dir, e);
         }
         return count;
+    }
+
+    /** The "extends" of a preset file, or null when it has none or cannot be read. */
+    private static String parentId(Path file) {
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            JsonElement root = JsonParser.parseReader(reader);
+            return root != null && root.isJsonObject() ? optString(root.getAsJsonObject(), "extends", null) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Loads and registers one JSON file; returns null on failure (never throws). */

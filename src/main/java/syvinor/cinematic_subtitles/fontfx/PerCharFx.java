@@ -142,6 +142,7 @@ public final class PerCharFx implements FontEffect {
                     cs.rotationDeg = (float) (spin * spinDeg * ease);
                     // At k = 1 the char is fully transparent.
                     cs.alpha = (float) Math.max(0, 1.0 - k * k);
+                    anyVisible |= cs.alpha > 0;
                 }
             }
         }

@@ -150,7 +150,7 @@ public final class SfstBlocks {
         if (sep <= 0) {
             return;
         }
-        String key = s.substring(0, sep).trim().toLowerCase();
+        String key = s.substring(0, sep).trim().toLowerCase(Locale.ROOT);
         String val = s.substring(sep + 1).trim();
         if (key.isEmpty() || val.isEmpty()) {
             return;

@@ -89,9 +89,9 @@ public final class CreditsRenderer {
             contentHeight = Math.max(contentHeight, el.item.y + el.item.height);
         }
         float scale = (float) credits.getScale();
-        // The roll must travel the content, one screen height and the scaled bottom padding: 500 +
-        // 480 + 20 * 1.5 = 1010 px.
-        float totalTravel = contentHeight + sh + credits.getPaddingBottom() * scale;
+        // The roll must travel the content, one screen height and the scaled top and bottom
+        // padding: 500 + 480 + (10 + 20) * 1.5 = 1025 px.
+        float totalTravel = contentHeight + sh + (credits.getPaddingTop() + credits.getPaddingBottom()) * scale;
         // Speed is at least 1 px per second, so a zero or negative setting never freezes the roll.
         float speed = Math.max(1, credits.getScrollSpeed());
         float scroll = time * speed;

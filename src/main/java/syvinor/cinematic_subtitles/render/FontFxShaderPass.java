@@ -128,6 +128,7 @@ public final class FontFxShaderPass {
         buffer.m_83947_(true);
         RenderSystem.getModelViewStack().m_85836_();
         RenderSystem.getModelViewStack().m_166856_();
+        RenderSystem.applyModelViewMatrix();
         // Maps GUI units 0..regionW and 0..regionH onto the buffer with y growing downward, so
         // text is captured at on-screen scale whatever the buffer's pixel size.
         RenderSystem.setProjectionMatrix(new Matrix4f().ortho2D(0.0F, regionW, regionH, 0.0F),
@@ -150,6 +151,7 @@ public final class FontFxShaderPass {
         // 4) RESTORE the main target and the matrices
         main.m_83947_(true);
         RenderSystem.getModelViewStack().m_85849_();
+        RenderSystem.applyModelViewMatrix();
         RenderSystem.setProjectionMatrix(savedProj, savedSorting);
         // 5) uniforms: glitch / bloom parameters from fx and state
         applyUniforms(fx, state, ageSeconds, elapsedSeconds, bufW, bufH, alpha);

@@ -47,10 +47,14 @@ public final class FontSmoothing {
     private FontSmoothing() {
     }
 
-    /** Toggle smoothing; disabling clears the processed set so re-enabling reapplies. */
+    /**
+     * Toggle smoothing; disabling puts the smoothed textures back to nearest filtering and clears
+     * the processed set so re-enabling reapplies.
+     */
     public static void setEnabled(boolean value) {
         enabled = value;
         if (!value) {
+            PROCESSED.forEach(texture -> applyFilter(texture, 9728)); // GL_NEAREST
             PROCESSED.clear();
         }
     }
@@ -81,13 +85,13 @@ public final class FontSmoothing {
             // add() returns false for a texture already in the set, so each texture is filtered
             // once per enable.
             if (texture != null && PROCESSED.add(texture)) {
-                applyLinear(texture);
+                applyFilter(texture, 9729); // GL_LINEAR
             }
         }
     }
 
-    /** Sets the texture's min and mag filters to LINEAR. */
-    private static void applyLinear(AbstractTexture texture) {
+    /** Sets the texture's min and mag filters to the given GL filter. */
+    private static void applyFilter(AbstractTexture texture, int filter) {
         try {
             int id = texture.m_117963_();
             // Ids of 0 or less are skipped, but the texture has already been added to the
@@ -96,9 +100,9 @@ public final class FontSmoothing {
                 return;
             }
             GlStateManager._bindTexture(id);
-            // GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER / GL_TEXTURE_MAG_FILTER, GL_LINEAR
-            GlStateManager._texParameter(3553, 10241, 9729);
-            GlStateManager._texParameter(3553, 10240, 9729);
+            // GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER / GL_TEXTURE_MAG_FILTER
+            GlStateManager._texParameter(3553, 10241, filter);
+            GlStateManager._texParameter(3553, 10240, filter);
             GlStateManager._bindTexture(0);
         } catch (Throwable t) {
             failed = true;

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ import syvinor.cinematic_subtitles.config.StyleConfigLoader;
  * {@code config/cinematic_subtitles/images/foo.png}), a game-dir-relative path, or an assets
  * resource ({@code cinematic_subtitles:images/foo.png}), unless the explicit source pins one of
  * those. Each decoded frame is uploaded once as a {@link DynamicTexture} under
- * {@code cinematic_subtitles:dynamic/<hash>/<n>} and cached; a static image is just a single-frame
+ * {@code cinematic_subtitles:dynamic/<hex>/<n>} and cached; a static image is just a single-frame
  * instance, so both share one render path.
  */
 public final class ImageTexture {
@@ -206,9 +207,9 @@ public final class ImageTexture {
             return invalid();
         }
 
-        // The location segment comes from the path hash only; frame i is registered as
-        // dynamic/<hex>/i.
-        String key = Integer.toHexString(Math.abs(path.hashCode()));
+        // The location segment is the cache's size, which no other cached image holds until
+        // clearCache releases them all; frame i is registered as dynamic/<hex>/i.
+        String key = Integer.toHexString(CACHE.size());
         List<ResourceLocation> locations = new ArrayList<>(decoded.frames.size());
         List<DynamicTexture> textures = new ArrayList<>(decoded.frames.size());
         try {
@@ -271,7 +272,13 @@ public final class ImageTexture {
         String cleaned = path.replace('\\', '/');
         // 1) filesystem (unless the author pinned resource-only).
         if (source != InlineImage.Source.RESOURCE) {
-            byte[] fromFile = readFileBytes(cleaned);
+            byte[] fromFile;
+            try {
+                fromFile = readFileBytes(cleaned);
+            } catch (InvalidPathException e) {
+                // A name the file system cannot hold, such as "ns:path" on Windows, is no file.
+                fromFile = null;
+            }
             if (fromFile != null) {
                 return fromFile;
             }

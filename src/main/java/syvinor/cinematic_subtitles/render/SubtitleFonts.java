@@ -247,7 +247,7 @@ public final class SubtitleFonts {
             }
             float os = FontConfig.clampOversample(oversample);
             // skip = 空串（不跳过任何字符）。
-            return new TrueTypeGlyphProvider(buffer, info, os, shiftX, shiftY, Math.max(4, size), "");
+            return new TrueTypeGlyphProvider(buffer, info, Math.max(4, size), os, shiftX, shiftY, "");
         } catch (Throwable t) {
             CinematicSubtitles.LOGGER.warn("[SubtitleFonts] Glyph provider creation failed: {}", t.toString());
             return null;

@@ -198,7 +198,8 @@ public final class TextPainter {
         // Spacing was added after every glyph, so the one after the last glyph is taken back.
         if (!runs.isEmpty()) cursor -= spacing;
         pose.m_85849_();
-        return cursor;
+        // The cursor is in font units; like drawRich, the width is returned in pixels.
+        return cursor * style.pxScale;
     }
 
     /**

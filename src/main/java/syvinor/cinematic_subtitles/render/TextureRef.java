@@ -79,8 +79,11 @@ public final class TextureRef {
      * Converts the path to a ResourceLocation and reads the PNG IHDR to get the image size.
      */
     private static TextureRef load(String path) {
-        ResourceLocation rl = toResourceLocation(path);
+        ResourceLocation rl = null;
         try {
+            // A path that makes no valid location throws here and gets an invalid ref with no
+            // location.
+            rl = toResourceLocation(path);
             // Look the file up through the client resource manager.
             Optional<Resource> resource = Minecraft.m_91087_()
                     .m_91098_()
@@ -88,7 +91,7 @@ public final class TextureRef {
             if (resource.isEmpty()) {
                 CinematicSubtitles.LOGGER.debug("[TextureRef] Image not found: {}", path);
                 // Invalid refs still carry the resolved location, so getLocation is non-null for
-                // any non-blank path.
+                // any path that makes a valid location.
                 return new TextureRef(rl, 0, 0, false);
             }
             try (InputStream is = resource.get().m_215507_();

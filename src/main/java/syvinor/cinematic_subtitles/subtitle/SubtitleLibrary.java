@@ -1,6 +1,7 @@
 package syvinor.cinematic_subtitles.subtitle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -312,7 +313,7 @@ public final class SubtitleLibrary {
         List<Entry> out = new ArrayList<>();
         for (String key : keys) {
             String display = DISPLAY_IDS.getOrDefault(key, key);
-            out.add(new Entry(display, Set.copyOf(availableFormats(key)),
+            out.add(new Entry(display, Collections.unmodifiableSet(availableFormats(key)),
                     preferredFormat(key), explicitSource(key)));
         }
         // Sorting is by display ID, not normalized key. List.sort is stable, so IDs that compare
@@ -330,8 +331,8 @@ public final class SubtitleLibrary {
     // ==================== Reference matching ====================
 
     /**
-     * Resolves a reference to a known key: exact (normalized; an extension in the last path
-     * segment, if present, is stripped first), else a single key that ends with {@code /key}
+     * Resolves a reference to a known key: exact (normalized, as it is, then with an extension in
+     * the last path segment stripped), else a single key that ends with {@code /key}
      * (ambiguity = unresolved).
      */
     private static String findKey(String reference) {
@@ -339,6 +340,10 @@ public final class SubtitleLibrary {
             return null;
         }
         String raw = normalize(reference);
+        // A key whose last segment holds a dot, such as "act1.v2", is matched before stripping.
+        if (CONTENTS.containsKey(raw) || EMBEDDED.containsKey(raw)) {
+            return raw;
+        }
         // For "Cutscenes/Intro.SRT" the key becomes "cutscenes/intro". In "pack.v1/intro" the dot
         // (index 4) precedes the last slash (index 7), so nothing is stripped.
         int dot = raw.lastIndexOf('.');

@@ -181,11 +181,11 @@ public class SubtitleTable {
     public static SubtitleTable of(String tableId, String type, List<SubtitleEntry> entries) {
         Builder builder = builder().id(tableId).type(type);
         for (SubtitleEntry entry : entries) {
-            // Only start, end, text, type and animation overrides are passed on; screen binding,
-            // font fx, fxOnly and position are not. Entries are re-sorted and negative ends
+            // Every per-entry setting is passed on. Entries are re-sorted and negative ends
             // resolved by build().
             builder.add(entry.getStart(), entry.getEnd(), entry.getText(),
-                    entry.getTypeOverride(), entry.getAnimationOverride());
+                    entry.getTypeOverride(), entry.getAnimationOverride(), entry.getScreenBind(),
+                    entry.getFontFxOverride(), entry.isFxOnly(), entry.getPos());
         }
         return builder.build();
     }

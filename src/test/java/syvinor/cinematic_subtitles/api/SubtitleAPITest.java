@@ -37,6 +37,7 @@ import syvinor.cinematic_subtitles.screen.ScreenProvider;
 import syvinor.cinematic_subtitles.subtitle.SubtitleEntry;
 import syvinor.cinematic_subtitles.subtitle.SubtitleInstance;
 import syvinor.cinematic_subtitles.subtitle.SubtitleTable;
+import syvinor.cinematic_subtitles.subtitle.SubtitleText;
 
 /** SubtitleAPI called as another mod calls it once the game has started, one job a test. */
 class SubtitleAPITest {
@@ -116,11 +117,14 @@ class SubtitleAPITest {
         SubtitleAPI.triggerFromJson("api_t_json", "{\"entries\": [{\"start\": 0, \"end\": 5, \"text\": \"From JSON\"}]}");
         SubtitleAPI.triggerFromSfstString("api_t_sfst", "api_sfst", "api_t_sfst\n00:00:00.000 --> 00:00:05.000\nFrom sfst\n");
         SubtitleAPI.triggerFromFile("api_t_file", file);
+        SubtitleAPI.trigger("api_t_of", SubtitleTable.of("api_of", "api_t_of", List.of(new SubtitleEntry(0, 5,
+                SubtitleText.literal("Bound elsewhere"), null, null, List.of("api_nowhere"), null))));
         String frame = run("tick 4");
         for (String text : List.of("From a table", "Paused all subtitles", "From lyrics", "From SubRip", "From JSON",
                 "From sfst", "From a file")) {
             assertTrue(frame.contains("text \"" + text + "\""), text);
         }
+        assertFalse(frame.contains("\"Bound elsewhere\""), "the entry keeps its screen binding");
     }
 
     @Test
@@ -167,7 +171,14 @@ class SubtitleAPITest {
     @Test
     void embeddedAndFileSubtitlesPlayInThePreferredFormat() throws Exception {
         Files.writeString(StyleConfigLoader.subtitlesDir().resolve("api_lib.srt"), "1\n00:00:00,000 --> 00:00:05,000\nFrom the file\n");
+        Files.writeString(StyleConfigLoader.subtitlesDir().resolve("api_lib.v2.lrc"), "[00:00.00]Second version\n");
+        Path group = Files.createDirectories(StyleConfigLoader.subtitlesDir().resolve("Api_Group"));
+        Files.writeString(group.resolve("Scene.srt"), "1\n00:00:00,000 --> 00:00:05,000\nScene\n");
+        Files.writeString(group.resolve("Scene.lrc"), "[00:00.00]Scene\n");
+        Files.writeString(group.resolve("root.json"), "{\"preferred\": {\"Scene\": \"lrc\"}}");
         SubtitleAPI.reloadSubtitleLibrary();
+        assertEquals(Set.of(SubtitleFormat.LRC), SubtitleAPI.subtitleFormats("api_lib.v2"), "a dot in the id is kept");
+        assertEquals(SubtitleFormat.LRC, SubtitleAPI.preferredSubtitleFormat("Api_Group/Scene"), "the group's per-file choice");
         SubtitleAPI.registerEmbeddedSubtitle("api_lib", SubtitleFormat.LRC, "[00:00.00]From the code\n");
         assertEquals(Set.of(SubtitleFormat.SRT, SubtitleFormat.INLINE), SubtitleAPI.subtitleFormats("api_lib"));
         still("api_lib", "");

@@ -33,7 +33,7 @@ class SubtitleCommandTest {
         assertTrue(out.contains(part), out);
     }
 
-    /** The cmd_lib line of /subtitles formats; its variants are listed in no fixed order. */
+    /** The cmd_lib line of /subtitles formats; its variants are listed in fallback order. */
     private static String libraryLine() throws Exception {
         return run("/subtitles formats").lines().filter(line -> line.startsWith(" - cmd_lib | ")).findFirst().orElse("");
     }
@@ -84,13 +84,13 @@ class SubtitleCommandTest {
         Files.writeString(dir.resolve("cmd_lib.srt"), SRT);
         Files.writeString(dir.resolve("cmd_lib.lrc"), "[00:00.00]Lyric line\n");
         run("/subtitles reload");
-        assertTrue(libraryLine().matches(" - cmd_lib \\| (lrc \\[srt] |\\[srt] lrc )\\| srt \\(default\\)"), libraryLine());
+        assertEquals(" - cmd_lib | [srt] lrc | srt (default)", libraryLine());
 
         assertEquals("cmd_lib now plays as lrc\n", run("/subtitles prefer cmd_lib lrc"));
-        assertTrue(libraryLine().matches(" - cmd_lib \\| (srt \\[lrc] |\\[lrc] srt )\\| lrc \\(player\\)"), libraryLine());
+        assertEquals(" - cmd_lib | srt [lrc] | lrc (player)", libraryLine());
         assertEquals("Playing cmd_lib as normal: 1 line(s), 1 track(s)\n", run("/subtitles play cmd_lib"));
         assertEquals("failed: Unknown format: mp4\n", run("/subtitles prefer cmd_lib mp4"));
-        assertTrue(libraryLine().matches(" - cmd_lib \\| (srt \\[lrc] |\\[lrc] srt )\\| lrc \\(player\\)"), libraryLine());
+        assertEquals(" - cmd_lib | srt [lrc] | lrc (player)", libraryLine());
 
         Path exported = StyleConfigLoader.exportsDir().resolve("cmd_lib.srt");
         assertEquals("Exported to " + exported + "\n", run("/subtitles export cmd_lib.srt"));

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import syvinor.cinematic_subtitles.api.SubtitleAPI;
 import syvinor.cinematic_subtitles.client.LaunchedGame;
 import syvinor.cinematic_subtitles.config.StyleConfigLoader;
+import syvinor.cinematic_subtitles.fontfx.PerCharFx;
 import syvinor.cinematic_subtitles.subtitle.SubtitleTable;
 
 /** HUD frames drawn by the renderer, as the launcher prints them. */
@@ -52,6 +53,37 @@ class SubtitleRendererTest {
             assertTrue(SubtitleAPI.isRunning("held_roll"));
         } finally {
             SubtitleAPI.terminate("held_roll");
+        }
+    }
+
+    @Test
+    void stopRollsThroughTheTopPaddingBeforeItEnds() throws Exception {
+        LaunchedGame.start();
+        SubtitleAPI.registerStyle("padded_roll", "{\"credits\": {\"scroll_speed\": 2000, \"padding_top\": 1000,"
+                + " \"end_behavior\": \"stop\", \"groups\": [{\"title\": \"Cast\", \"members\": [\"Alice\"]}]}}");
+        SubtitleAPI.trigger("padded_roll", SubtitleTable.builder().id("padded_roll").type("padded_roll").build());
+        try {
+            // 0.2 s at 2000 px/s passes the content and the 270 px screen, not the 1000 px padding
+            run("tick 4");
+            assertTrue(SubtitleAPI.isRunning("padded_roll"), "the roll has not shown its lines yet");
+        } finally {
+            SubtitleAPI.terminate("padded_roll");
+        }
+    }
+
+    @Test
+    void scatteredGlyphsAreDrawnWhileTheyFlyApart() throws Exception {
+        LaunchedGame.start();
+        SubtitleAPI.terminateAll();
+        SubtitleAPI.registerFontEffect(new PerCharFx("scatter_now", PerCharFx.Mode.SCATTER, 0, 60, 0, 1, 0, 0, 0,
+                0, 42, 120, null));
+        SubtitleAPI.registerStyle("scatter_line", "{\"entry_animation\": {\"duration\": 0}, \"font_fx\": \"scatter_now\"}");
+        run("/subtitles test scatter_line Boom");
+        try {
+            assertTrue(run("tick 2").contains("text \"B\""), "past the hold the glyphs are still drawn");
+        } finally {
+            SubtitleAPI.terminate("scatter_line");
+            SubtitleAPI.unregisterFontEffect("scatter_now");
         }
     }
 

@@ -10,16 +10,16 @@ import org.lwjgl.stb.STBTTFontinfo;
 import org.lwjgl.stb.STBTruetype;
 
 /**
- * Glyphs of a TrueType font, looked up with STB; nothing is rasterized. The numbers are kept in
- * the order the mod passes them and are not used.
+ * Glyphs of a TrueType font, looked up with STB; nothing is rasterized. The size, oversample and
+ * shifts are not used.
  */
 public class TrueTypeGlyphProvider implements GlyphProvider {
     private final ByteBuffer fontData;
     private final STBTTFontinfo info;
     private final String skip;
 
-    public TrueTypeGlyphProvider(ByteBuffer fontData, STBTTFontinfo info, float oversample, float shiftX,
-                                 float shiftY, float size, String skip) {
+    public TrueTypeGlyphProvider(ByteBuffer fontData, STBTTFontinfo info, float size, float oversample,
+                                 float shiftX, float shiftY, String skip) {
         this.fontData = fontData;
         this.info = info;
         this.skip = skip;

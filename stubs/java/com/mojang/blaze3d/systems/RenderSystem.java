@@ -54,4 +54,7 @@ public final class RenderSystem {
     public static PoseStack getModelViewStack() {
         return MODEL_VIEW;
     }
+
+    public static void applyModelViewMatrix() {
+    }
 }
