@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import syvinor.cinematic_subtitles.api.SubtitleAPI;
+import syvinor.cinematic_subtitles.client.LaunchedGame;
 import syvinor.cinematic_subtitles.config.StyleConfigLoader;
 
 class FontFxLoaderTest {
@@ -25,7 +26,7 @@ class FontFxLoaderTest {
 
     @Test
     void aPresetFileGetsItsParentsValuesWhateverTheListingOrder() throws Exception {
-        run("/subtitles list");
+        LaunchedGame.start();
         Path dir = StyleConfigLoader.fontfxDir();
         Files.writeString(dir.resolve("chain0.json"), "{\"id\": \"chain0\", \"kind\": \"per_char\", \"stagger\": 0.33}");
         for (int i = 1; i <= 5; i++) {
