@@ -116,9 +116,9 @@ public final class AnimationPresetLoader {
                 LOGGER.warn("Animation file is not a JSON object: {}", file);
                 return null;
             }
-            // The file name passed through stripDotJson is used as the id when the JSON has no
+            // The file name passed through stripExtension is used as the id when the JSON has no
             // "id".
-            String fallback = StyleConfigLoader.stripDotJson(file.getFileName().toString());
+            String fallback = StyleConfigLoader.stripExtension(file.getFileName().toString());
             AnimationPreset preset = parse(root.getAsJsonObject(), fallback);
             preset.setSource("file");
             AnimationPresetRegistry.register(preset);

@@ -195,7 +195,7 @@ public final class DecorationLoader {
                 return null;
             }
             // The file name without ".json" becomes the id when the JSON has no "id" key.
-            String fallbackId = StyleConfigLoader.stripDotJson(file.getFileName().toString());
+            String fallbackId = StyleConfigLoader.stripExtension(file.getFileName().toString());
             DecorationEffect d = parse(element.getAsJsonObject(), fallbackId);
             d.setSourceLabel("file");
             DecorationRegistry.register(d);

@@ -760,8 +760,7 @@ public final class StyleConfigLoader {
             JsonObject ko = el.getAsJsonObject();
             Keyframe k = new Keyframe();
             // Alias chain time, then t, then at, then 0.0. For example, {"at": 1.5} yields 1.5.
-            double time = number(ko, "time", number(ko, "t", number(ko, "at", 0.0)));
-            k.setTime(time);
+            k.setTime(number(ko, "time", number(ko, "t", number(ko, "at", 0.0))));
             k.setDx(optionalNumber(ko, "dx", "offset_x", "x"));
             k.setDy(optionalNumber(ko, "dy", "offset_y", "y"));
             k.setScale(optionalNumber(ko, "scale", "zoom"));
@@ -946,12 +945,8 @@ public final class StyleConfigLoader {
         }
     }
 
-    private static String stripExtension(String name) {
-        return stripDotJson(name);
-    }
-
     /** Remove the file extension (everything from the last dot, unless the dot is the first character) */
-    public static String stripDotJson(String name) {
+    public static String stripExtension(String name) {
         // For example, "my.style.json" gives "my.style" and "noext" is unchanged. ".json" is also
         // unchanged because its dot sits at index 0. Any extension is stripped, not just .json.
         int dot = name.lastIndexOf('.');

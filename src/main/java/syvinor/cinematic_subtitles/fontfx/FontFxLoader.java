@@ -152,7 +152,7 @@ public final class FontFxLoader {
                 return null;
             }
             // The file name without ".json" serves as the id when the document has none.
-            String fallbackId = StyleConfigLoader.stripDotJson(file.getFileName().toString());
+            String fallbackId = StyleConfigLoader.stripExtension(file.getFileName().toString());
             FontEffect effect = parse(root.getAsJsonObject(), fallbackId);
             if (effect != null) FontEffectRegistry.register(effect);
             return effect;
@@ -191,7 +191,7 @@ public final class FontFxLoader {
         FontConfig fxStyle = parseFxStyle(json.get("style"));
         boolean hasStyle = fxStyle != null;
 
-        String spec = kind.toLowerCase(Locale.ROOT);
+        String lowerKind = kind.toLowerCase(Locale.ROOT);
         Map<String, Object> srcParams = new java.util.LinkedHashMap<>();
 
         // Keys of every family are collected whatever the kind, and each overlay receives the
@@ -217,43 +217,43 @@ public final class FontFxLoader {
         // The parent is looked up in the registry as it stands at parse time; a blank or absent
         // "extends" means no parent. A file-based parent is unwrapped to its family's effect, and
         // its own custom block is kept under this preset's.
-        FontEffect parentDyn = inheritFrom != null && !inheritFrom.isBlank()
+        FontEffect parent = inheritFrom != null && !inheritFrom.isBlank()
                 ? FontEffectRegistry.get(inheritFrom) : null;
-        if (parentDyn instanceof Styled ps) ps.customParams().forEach(custom::putIfAbsent);
-        parentDyn = unwrap(parentDyn);
-        switch (spec) {
+        if (parent instanceof Styled ps) ps.customParams().forEach(custom::putIfAbsent);
+        parent = unwrap(parent);
+        switch (lowerKind) {
             case "glitch_shift" -> {
-                GlitchShiftFx base = parentDyn instanceof GlitchShiftFx pr
+                GlitchShiftFx base = parent instanceof GlitchShiftFx pr
                         ? pr : GlitchShiftFx.defaults();
-                // ensure mode defaults based on spec if not in json
+                // ensure mode defaults based on the kind if not in json
                 srcParams.putIfAbsent("mode", "cpu");
                 return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             case "per_char", "slam_chars", "wave_chars", "scatter_chars" -> {
-                PerCharFx base = parentDyn instanceof PerCharFx pr
+                PerCharFx base = parent instanceof PerCharFx pr
                         ? pr : PerCharFx.slam();
                 // per_char and slam_chars add no mode, so the parent's or slam's mode stays;
                 // wave_chars and scatter_chars force their own unless the file names one.
-                if (spec.equals("wave_chars")) srcParams.putIfAbsent("mode", "wave");
-                else if (spec.equals("scatter_chars")) srcParams.putIfAbsent("mode", "scatter");
+                if (lowerKind.equals("wave_chars")) srcParams.putIfAbsent("mode", "wave");
+                else if (lowerKind.equals("scatter_chars")) srcParams.putIfAbsent("mode", "scatter");
                 return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             case "extrude" -> {
-                ExtrudeFx base = parentDyn instanceof ExtrudeFx pr
+                ExtrudeFx base = parent instanceof ExtrudeFx pr
                         ? pr : ExtrudeFx.defaults();
                 return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             case "bloom" -> {
-                BloomFx base = parentDyn instanceof BloomFx pr
+                BloomFx base = parent instanceof BloomFx pr
                         ? pr : BloomFx.defaults();
-                // ensure mode defaults based on spec if not in json
+                // ensure mode defaults based on the kind if not in json
                 srcParams.putIfAbsent("mode", "shader");
                 return styled(base.overlay(srcParams), fxStyle, hasStyle, id, custom);
             }
             default -> {
-                ShootingStarFx base = parentDyn instanceof ShootingStarFx s
+                ShootingStarFx base = parent instanceof ShootingStarFx s
                         ? s : null;
-                if (base == null && parentDyn != null) {
+                if (base == null && parent != null) {
                     LOGGER.warn("Font effect '{}' extends '{}', which is not a shooting_star "
                             + "JSON preset; extends ignored", id, inheritFrom);
                 }
