@@ -117,7 +117,7 @@ public final class ConfigExporter {
             font.addProperty("old_glow", true);
         }
         // Omitted when within 0.0001 of 2.0, for example 2.00005.
-        if (Math.abs(f.getOversample() - 2.0F) > 0.0001F) {
+        if (Math.abs(f.getOversample() - FontConfig.DEFAULT_OVERSAMPLE) > 0.0001F) {
             font.addProperty("oversample", f.getOversample());
         }
         if (!f.getFallbackExternal().isEmpty()) {

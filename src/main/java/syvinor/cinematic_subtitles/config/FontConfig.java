@@ -194,7 +194,7 @@ public class FontConfig {
     /** alpha 为 0（如 6 位 RGB）时补 0xFF 前缀按不透明处理；其余保持原 ARGB。 */
     public static int normalizeArgb(int raw) {
         // This works on the unsigned 32-bit value so the sign bit is read as alpha.
-        long unsigned = (long) raw & 0xFFFFFFFFL;
+        long unsigned = raw & 0xFFFFFFFFL;
         long rgb = unsigned & 0xFFFFFFL;
         long alpha = (unsigned >>> 24) & 0xFFL;
         // Zero alpha cannot survive: "#00FF0000" becomes 0xFFFF0000, the same as "#FF0000".

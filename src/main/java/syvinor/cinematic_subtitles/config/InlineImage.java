@@ -127,20 +127,20 @@ public class InlineImage {
      */
     public void setWidth(String width) { this.width = normalizeExpr(width); }
     /** A number; values strictly between 0 and 1 are kept as fractions, others are rounded. */
-    public void setWidth(double cells) {
+    public void setWidth(double length) {
         // Only values strictly between 0 and 1 stay fractions: 0.5 gives "0.5", while 1.0 gives
         // "1", 2.5 gives "3", 0 gives "0" and -0.6 gives "-1".
-        this.width = cells > 0 && cells < 1
-                ? Double.toString(cells) : Integer.toString((int) Math.round(cells));
+        this.width = length > 0 && length < 1
+                ? Double.toString(length) : Integer.toString((int) Math.round(length));
     }
 
     public String getHeight() { return height; }
     /** Sets the height - default {@code "auto"}; see {@link #setWidth(String)}. */
     public void setHeight(String height) { this.height = normalizeExpr(height); }
     /** A number; values strictly between 0 and 1 are kept as fractions, others are rounded. */
-    public void setHeight(double cells) {
-        this.height = cells > 0 && cells < 1
-                ? Double.toString(cells) : Integer.toString((int) Math.round(cells));
+    public void setHeight(double length) {
+        this.height = length > 0 && length < 1
+                ? Double.toString(length) : Integer.toString((int) Math.round(length));
     }
 
     private static String normalizeExpr(String raw) {

@@ -176,6 +176,6 @@ public final class GlitchShiftFx implements FontEffect {
         h ^= h >>> 33; h *= 0xC4CEB9FE1A85EC53L;
         h ^= h >>> 33;
         // The low 24 bits are divided by 2^24 - 1, so both 0 and 1 are reachable.
-        return (double) (h & 0xFFFFFFL) / 16777215.0;
+        return (h & 0xFFFFFFL) / 16777215.0;
     }
 }

@@ -94,7 +94,7 @@ public final class JsonTableParser {
                 // A bare string is a translation key. It starts at three seconds times the number
                 // of entries kept so far, so the third kept entry starts at 6.0. Its end stays -1
                 // so the pass below fills it in.
-                if (!key.isEmpty()) entries.add(new SubtitleEntry(entries.size() * 3.0, -1.0, SubtitleText.translatable(key), null));
+                if (!key.isEmpty()) entries.add(new SubtitleEntry(entries.size() * SubtitleTable.DEFAULT_STAY_SECONDS, -1.0, SubtitleText.translatable(key), null));
                 continue;
             }
             if (!el.isJsonObject()) continue;
@@ -124,7 +124,7 @@ public final class JsonTableParser {
                 if (i + 1 < entries.size()) {
                     end = entries.get(i + 1).getStart();
                 } else {
-                    end = e.getStart() + 3.0D;
+                    end = e.getStart() + SubtitleTable.DEFAULT_STAY_SECONDS;
                 }
             }
             // An explicit end earlier than the start is clamped to the start; the entry is kept.

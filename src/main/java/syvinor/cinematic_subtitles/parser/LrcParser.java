@@ -126,7 +126,7 @@ public final class LrcParser {
                     }
                 }
                 // The last line, or one with nothing later, lasts three seconds.
-                if (end < 0.0D) end = current.time + 3.0D;
+                if (end < 0.0D) end = current.time + SubtitleTable.DEFAULT_STAY_SECONDS;
             }
             if (end < current.time) end = current.time;
             entries.add(new SubtitleEntry(current.time, end, SubtitleText.literal(current.text), null));

@@ -96,8 +96,7 @@ public final class SfstBlocks {
 
         int i = 0;
         while (i < lines.length) {
-            String raw = lines[i];
-            String s = raw.trim();
+            String s = lines[i].trim();
             if (!s.startsWith("{")) {
                 i++;
                 continue;
@@ -311,23 +310,22 @@ public final class SfstBlocks {
 
             List<String> body = new ArrayList<>();
             for (int j = contentStart; j <= contentEnd; j++) {
-                String t = lines[j].trim();
-                if (isComment(t)) {
+                if (isComment(lines[j].trim())) {
                     continue;
                 }
                 body.add(lines[j]);
             }
 
-            int a = 0;
-            int b = body.size();
-            while (a < b && body.get(a).trim().isEmpty()) {
-                a++;
+            int from = 0;
+            int to = body.size();
+            while (from < to && body.get(from).trim().isEmpty()) {
+                from++;
             }
-            while (b > a && body.get(b - 1).trim().isEmpty()) {
-                b--;
+            while (to > from && body.get(to - 1).trim().isEmpty()) {
+                to--;
             }
 
-            String blockText = String.join("\n", body.subList(a, b));
+            String blockText = String.join("\n", body.subList(from, to));
             if (blockText.isEmpty()) {
                 continue;
             }

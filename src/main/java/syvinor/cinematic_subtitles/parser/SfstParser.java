@@ -48,10 +48,9 @@ public final class SfstParser {
                     b.type, b.animation, b.screens, b.fontFx, b.fxOnly, b.pos);
         }
 
-        int count = blocks.size();
         // An empty table is still built and returned; this warning is the only sign that nothing
         // parsed.
-        if (count == 0) {
+        if (blocks.isEmpty()) {
             CinematicSubtitles.LOGGER.warn("[SfstParser] No valid entries found for table '{}'", tableId);
         }
         return builder.build();
