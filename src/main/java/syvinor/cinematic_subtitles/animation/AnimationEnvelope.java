@@ -49,8 +49,7 @@ public final class AnimationEnvelope {
         }
         // Example: start 2.0 s, duration 0.5 s and time 2.2 s give 0.4. Times before the start
         // come out negative and clamp to 0.
-        double p = (time - animStart) / duration;
-        return clamp01((float) p);
+        return clamp01((float) ((time - animStart) / duration));
     }
 
     /**

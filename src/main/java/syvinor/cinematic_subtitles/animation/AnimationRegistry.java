@@ -138,21 +138,21 @@ public final class AnimationRegistry {
      * {@link RenderParams} (neutral when the style is missing or both configs
      * are empty/unknown).
      *
-     * @param panel          style supplying the entry and exit animation configs
+     * @param style          style supplying the entry and exit animation configs
      * @param entry          the line being animated (supplies start and end)
      * @param t              current global time in seconds (same clock as the entry)
      * @param visibleEnd     end of the entry's render window in seconds
-     * @param decoratedText  text handed to the animations
+     * @param plainText      text handed to the animations
      */
-    public static RenderParams compose(SubtitleStyleConfig panel, SubtitleEntry entry, double t,
-                                       double visibleEnd, String decoratedText) {
+    public static RenderParams compose(SubtitleStyleConfig style, SubtitleEntry entry, double t,
+                                       double visibleEnd, String plainText) {
         // Each call starts from fresh neutral params, and the animations mutate them in place.
         RenderParams params = new RenderParams();
-        if (panel == null) {
+        if (style == null) {
             return params;
         }
 
-        AnimationConfig entryCfg = panel.getEntryAnimation();
+        AnimationConfig entryCfg = style.getEntryAnimation();
         // Duration is in milliseconds. A missing config or a duration of 0 or less skips the entry
         // stage entirely. When it is positive, entry must be non-null.
         int entryMs = entryCfg == null ? 0 : entryCfg.getDuration();
@@ -166,7 +166,7 @@ public final class AnimationRegistry {
             if (progress < 1.0F) {
                 SubtitleAnimation anim = get(entryCfg, AnimationPhase.ENTRY);
                 if (anim != null) {
-                    anim.apply(progress, entry, decoratedText, params);
+                    anim.apply(progress, entry, plainText, params);
                 }
                 // Convergence runs after the animation so it can pull the tail of that output
                 // toward rest. Once progress reaches 1 the whole stage is skipped, which leaves
@@ -179,7 +179,7 @@ public final class AnimationRegistry {
         }
 
         // ----------------------------------------------------- EXIT
-        AnimationConfig exitCfg = panel.getExitAnimation();
+        AnimationConfig exitCfg = style.getExitAnimation();
         int exitMs = exitCfg == null ? 0 : exitCfg.getDuration();
         if (exitMs > 0) {
             double exitSeconds = exitMs / 1000.0;
@@ -199,7 +199,7 @@ public final class AnimationRegistry {
                     // The exit writes into its own neutral params and is then merged. It never
                     // sees the entry's values, and merge decides how the two combine.
                     RenderParams exitP = new RenderParams();
-                    anim.apply(progress, entry, decoratedText, exitP);
+                    anim.apply(progress, entry, plainText, exitP);
                     params.merge(exitP);
                 }
             }

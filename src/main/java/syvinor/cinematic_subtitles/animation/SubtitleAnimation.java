@@ -17,17 +17,17 @@ public interface SubtitleAnimation {
     /**
      * @param progress 0.0 - 1.0 within this phase
      * @param line full line metadata
-     * @param formattedText the text of the line
+     * @param plainText the text of the line
      * @param out render params to fill
      */
-    RenderParams apply(float progress, SubtitleEntry line, String formattedText, RenderParams out);
+    RenderParams apply(float progress, SubtitleEntry line, String plainText, RenderParams out);
 
     /** Allocating convenience wrapper around {@link #apply}. */
-    default RenderParams update(float progress, SubtitleEntry line, String formattedText) {
+    default RenderParams update(float progress, SubtitleEntry line, String plainText) {
         // Starts from identity defaults, so any field apply leaves untouched means "no change".
         // The value apply returns is ignored; p is returned.
         RenderParams p = new RenderParams();
-        apply(progress, line, formattedText, p);
+        apply(progress, line, plainText, p);
         return p;
     }
 }

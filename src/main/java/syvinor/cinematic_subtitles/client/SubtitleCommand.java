@@ -146,7 +146,7 @@ public class SubtitleCommand {
                     // Styles are reloaded first and the texture and animation caches are cleared
                     // afterwards. count is whatever reloadStyles reports and goes into the reply.
                     int count = SubtitleAPI.reloadStyles();
-                    SubtitleRendererAccess.reloadCaches();
+                    RenderCaches.reloadCaches();
                     success(c.getSource(), "cinematic_subtitles.command.reload.done", count);
                     return 1;
                 }));
@@ -528,7 +528,7 @@ public class SubtitleCommand {
     /**
      * This helper groups the cache clears that reload needs so they always run together.
      */
-    private static final class SubtitleRendererAccess {
+    private static final class RenderCaches {
         static void reloadCaches() {
             syvinor.cinematic_subtitles.render.TextureRef.clearCache();
             syvinor.cinematic_subtitles.animation.AnimationRegistry.clearCache();

@@ -241,8 +241,7 @@ public class SubtitleInstance {
     /** 마지막 언어, 현재 경과 시점의 가시 줄 불변 사본. */
     private List<VisibleLine> snapshotVisible() {
         List<SubtitleEntry> entries = table.entriesFor(lastLanguage);
-        List<VisibleLine> vis = computeVisible(entries, elapsed);
-        return List.copyOf(vis);
+        return List.copyOf(computeVisible(entries, elapsed));
     }
 
     private List<VisibleLine> computeVisible(List<SubtitleEntry> entries, double time) {
@@ -272,8 +271,8 @@ public class SubtitleInstance {
         String override = e.getTypeOverride();
         // An unregistered override type falls back to the instance style's exit tail.
         if (override != null && SubtitleTypeRegistry.contains(override)) {
-            SubtitleStyleConfig override2 = SubtitleTypeRegistry.get(override);
-            return override2.getExitAnimation().getDuration() / 1000.0;
+            SubtitleStyleConfig overrideStyle = SubtitleTypeRegistry.get(override);
+            return overrideStyle.getExitAnimation().getDuration() / 1000.0;
         }
         return style.getExitAnimation().getDuration() / 1000.0;
     }
