@@ -232,7 +232,7 @@ public final class CreditsRenderer {
     }
 
     private static void drawInlineImage(GuiGraphics g, Element el, float y, int sw,
-                                        float sceneAlpha, double elapsedSec, float ageSec,
+                                        float elementAlpha, double elapsedSec, float ageSec,
                                         float kdx, float kdy, float kscale, float krot) {
         CreditsLayout.Item item = el.item;
         InlineImage image = item.image;
@@ -249,7 +249,7 @@ public final class CreditsRenderer {
         }
         // The incoming alpha already includes scene, entry, idle and style keyframe factors. The
         // image's own alpha multiplies on top.
-        float alpha = sceneAlpha * image.getAlpha();
+        float alpha = elementAlpha * image.getAlpha();
         ImageSizing.Placement p = item.placement;
         float x = SubtitleRenderer.anchorX(image.getAlign(), sw, (float) p.boxW, image.getOffsetX())
                 + (float) p.offsetX + kdx;

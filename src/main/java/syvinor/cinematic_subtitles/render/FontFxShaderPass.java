@@ -135,7 +135,7 @@ public final class FontFxShaderPass {
                 VertexSorting.f_276633_);
         // A fresh GuiGraphics, so the capture ignores the caller's pose and the text lands at PAD
         // inside the region.
-        GuiGraphics fg = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        GuiGraphics captureGraphics = new GuiGraphics(mc, mc.m_91269_().m_110104_());
         float cx = PAD;
         // vertically centre the 9px line (scaled) inside the padded region
         float cy = PAD + (height - 9.0F * painter.pxScale) / 2.0F;
@@ -144,7 +144,7 @@ public final class FontFxShaderPass {
             if (piece.isImage() || piece.text.isEmpty()) {
                 continue;
             }
-            TextPainter.drawRich(fg, painter, piece.text, cx + (float) piece.offset, cy, 1.0F, 1.0F, 0.0F);
+            TextPainter.drawRich(captureGraphics, painter, piece.text, cx + (float) piece.offset, cy, 1.0F, 1.0F, 0.0F);
         }
         // flush the rich text before switching back to the main target
         mc.m_91269_().m_110104_().m_109911_();

@@ -122,8 +122,7 @@ public final class FontSmoothing {
                 byPathField = TextureManager.class.getDeclaredField("byPath");
                 byPathField.setAccessible(true);
             }
-            Object map = byPathField.get(Minecraft.m_91087_().m_91097_());
-            return (Map<ResourceLocation, AbstractTexture>) map;
+            return (Map<ResourceLocation, AbstractTexture>) byPathField.get(Minecraft.m_91087_().m_91097_());
         } catch (Throwable t) {
             failed = true;
             LOGGER.warn("TextureManager.byPath unavailable (mapping changed); font smoothing disabled", t);

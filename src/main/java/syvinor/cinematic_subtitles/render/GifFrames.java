@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
@@ -171,8 +170,7 @@ public final class GifFrames {
                 if (meta.disposal == 3) {
                     restore = copy(master);
                 }
-                ImageReadParam param = reader.getDefaultReadParam();
-                BufferedImage frame = reader.read(i, param);
+                BufferedImage frame = reader.read(i, reader.getDefaultReadParam());
                 // A frame exactly the canvas size is drawn at the origin and its offsets are
                 // ignored.
                 int dx = (frame.getWidth() == screenW && frame.getHeight() == screenH) ? 0 : meta.left;

@@ -143,9 +143,9 @@ public final class InlineImageLayout {
             int[] src = m.imageSource(anchor.image);
             // Sources are floored at 1x1 so an unloadable image, reported as {0,0}, still resolves
             // to a box instead of dividing by zero.
-            int sw = src == null || src.length < 1 ? 1 : Math.max(1, src[0]);
-            int sh = src == null || src.length < 2 ? 1 : Math.max(1, src[1]);
-            ImageSizing.Placement p = ImageSizing.resolve(anchor.image, screenW, screenH, sw, sh);
+            int srcW = src == null || src.length < 1 ? 1 : Math.max(1, src[0]);
+            int srcH = src == null || src.length < 2 ? 1 : Math.max(1, src[1]);
+            ImageSizing.Placement p = ImageSizing.resolve(anchor.image, screenW, screenH, srcW, srcH);
             // reading-axis main extent + perpendicular cross: Horizontal: width × height;
             // Vertical: height × width.
             double main = vertical ? p.boxH : p.boxW;
@@ -153,7 +153,7 @@ public final class InlineImageLayout {
             double gap = anchor.gap;
             // The gap applies on both sides. Text advancing 30 followed by a 16 px image with gap
             // 2 puts the box at 32 and the next text at 50.
-            pieces.add(new Piece(Kind.IMAGE, null, anchor.image, p, sw, sh,
+            pieces.add(new Piece(Kind.IMAGE, null, anchor.image, p, srcW, srcH,
                     offset + gap, main, cross, gap));
             offset += gap + main + gap;
             maxCross = Math.max(maxCross, cross);

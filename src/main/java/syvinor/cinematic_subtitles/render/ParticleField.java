@@ -14,13 +14,13 @@ import syvinor.cinematic_subtitles.config.ParticleConfig;
 public final class ParticleField {
 
     /** 一个粒子某一刻的绘制参数。 */
-    public static final class P {
+    public static final class Particle {
         public final float x, y;
         public final float size;
         public final float alpha;
         public final float rotationDeg;
 
-        public P(float x, float y, float size, float alpha, float rotationDeg) {
+        public Particle(float x, float y, float size, float alpha, float rotationDeg) {
             this.x = x;
             this.y = y;
             this.size = size;
@@ -40,9 +40,9 @@ public final class ParticleField {
      * @param areaX/areaY/areaW/areaH 背板区域（粒子散布于其中）
      * @param seed   随机种子（固定抖动，保证稳定不闪烁）
      */
-    public static List<P> simulate(ParticleConfig cfg, double timeSec, float areaX, float areaY, float areaW, float areaH,
+    public static List<Particle> simulate(ParticleConfig cfg, double timeSec, float areaX, float areaY, float areaW, float areaH,
                                    long seed) {
-        List<P> out = new ArrayList<>();
+        List<Particle> out = new ArrayList<>();
         if (cfg == null || !cfg.isEnabled() || areaW <= 0 || areaH <= 0) {
             return out;
         }
@@ -115,7 +115,7 @@ public final class ParticleField {
 
             float rot = (float) (cfg.getSpin() * age);
 
-            out.add(new P(px, py, size, alpha, rot));
+            out.add(new Particle(px, py, size, alpha, rot));
         }
         return out;
     }

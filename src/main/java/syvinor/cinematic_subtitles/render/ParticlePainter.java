@@ -46,8 +46,8 @@ public final class ParticlePainter {
         if (frame == null) {
             return;
         }
-        List<ParticleField.P> ps = ParticleField.simulate(cfg, elapsedSeconds, areaX, areaY, areaW, areaH, seed);
-        if (ps.isEmpty()) {
+        List<ParticleField.Particle> particles = ParticleField.simulate(cfg, elapsedSeconds, areaX, areaY, areaW, areaH, seed);
+        if (particles.isEmpty()) {
             return;
         }
 
@@ -67,7 +67,7 @@ public final class ParticlePainter {
             RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA,
                     GlStateManager.DestFactor.ONE);
         }
-        for (ParticleField.P p : ps) {
+        for (ParticleField.Particle p : particles) {
             float a = p.alpha * colorAlpha;
             // Particles at the 0.5 size floor are skipped as well.
             if (a <= 0.01F || p.size <= 0.5F) {

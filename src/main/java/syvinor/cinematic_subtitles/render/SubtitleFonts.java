@@ -146,11 +146,11 @@ public final class SubtitleFonts {
             // 外部兜底（失败跳过、不阻断）。
             for (String extra : config.getFallbackExternal()) {
                 try {
-                    byte[] ab = readBytes(FontSource.EXTERNAL, extra);
-                    GlyphProvider ap = ab == null ? null
-                            : makeProvider(ab, config.getSize(), config.getOversample(),
+                    byte[] fallbackBytes = readBytes(FontSource.EXTERNAL, extra);
+                    GlyphProvider fallbackProvider = fallbackBytes == null ? null
+                            : makeProvider(fallbackBytes, config.getSize(), config.getOversample(),
                                     config.getShiftX(), config.getShiftY());
-                    if (ap != null) providers.add(ap);
+                    if (fallbackProvider != null) providers.add(fallbackProvider);
                     else CinematicSubtitles.LOGGER.warn("[SubtitleFonts] Fallback font '{}' not found or unreadable, skipped", extra);
                 } catch (Throwable t) {
                     CinematicSubtitles.LOGGER.warn("[SubtitleFonts] Fallback font '{}' failed to load, skipped", extra, t);
@@ -189,9 +189,9 @@ public final class SubtitleFonts {
             if (FAILED.contains(key)) return null;
         }
         try {
-            byte[] font = readBytes(source, path);
-            if (font == null || font.length < 16) return markFailed(key);
-            GlyphProvider provider = makeProvider(font, config.getSize(), config.getOversample(),
+            byte[] fontBytes = readBytes(source, path);
+            if (fontBytes == null || fontBytes.length < 16) return markFailed(key);
+            GlyphProvider provider = makeProvider(fontBytes, config.getSize(), config.getOversample(),
                     config.getShiftX(), config.getShiftY());
             if (provider == null) return markFailed(key);
             Holder holder = assemble(List.of(provider), key, config.getSize());
@@ -217,9 +217,9 @@ public final class SubtitleFonts {
     private static Holder assemble(List<GlyphProvider> providers, String key, int size) {
         // The name comes from the key's hash. toHexString yields lowercase hex even for
         // Integer.MIN_VALUE, where Math.abs stays negative.
-        ResourceLocation image = new ResourceLocation("cinematic_subtitles",
+        ResourceLocation name = new ResourceLocation("cinematic_subtitles",
                 "subtitle/" + Integer.toHexString(Math.abs(key.hashCode())));
-        FontSet fontSet = new FontSet(Minecraft.m_91087_().m_91097_(), image);
+        FontSet fontSet = new FontSet(Minecraft.m_91087_().m_91097_(), name);
         fontSet.m_95071_(providers);
 
         // The lookup ignores the requested location and always answers with this one font set.
@@ -232,13 +232,13 @@ public final class SubtitleFonts {
     /**
      * 将字体字节数组构建为 TrueTypeGlyphProvider；失败返回 null。
      */
-    private static GlyphProvider makeProvider(byte[] font, int size, float oversample, float shiftX, float shiftY) {
+    private static GlyphProvider makeProvider(byte[] fontBytes, int size, float oversample, float shiftX, float shiftY) {
         try {
             // STB reads the font through native memory, so it needs a direct buffer. The flip
             // resets the position so the whole font is visible, and the buffer is handed on to the
             // provider.
-            ByteBuffer buffer = ByteBuffer.allocateDirect(font.length).order(ByteOrder.nativeOrder());
-            buffer.put(font);
+            ByteBuffer buffer = ByteBuffer.allocateDirect(fontBytes.length).order(ByteOrder.nativeOrder());
+            buffer.put(fontBytes);
             buffer.flip();
             STBTTFontinfo info = STBTTFontinfo.create();
             // Non-font data fails here; the throw lands in the catch below and yields null.
@@ -328,8 +328,8 @@ public final class SubtitleFonts {
     private static Field findProviderListField(Class<?> owner) {
         for (Field f : owner.getDeclaredFields()) {
             if (!List.class.isAssignableFrom(f.getType())) continue;
-            Type g = f.getGenericType();
-            if (g instanceof ParameterizedType pt) {
+            Type generic = f.getGenericType();
+            if (generic instanceof ParameterizedType pt) {
                 // A raw List or a wildcard element type is not matched.
                 Type arg = pt.getActualTypeArguments().length > 0 ? pt.getActualTypeArguments()[0] : null;
                 if (arg instanceof Class<?> c && GlyphProvider.class.isAssignableFrom(c)) return f;

@@ -4,7 +4,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.math.Axis;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -60,8 +59,7 @@ public class SubtitleRenderer {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
 
-        Collection<SubtitleInstance> instances = SubtitleManager.get().getRenderable();
-        for (SubtitleInstance inst : instances) {
+        for (SubtitleInstance inst : SubtitleManager.get().getRenderable()) {
             // The renderable list can still hold instances that report they are not renderable;
             // those are skipped.
             if (!inst.isRenderable()) continue;
@@ -104,10 +102,10 @@ public class SubtitleRenderer {
             if (entry.isFxOnly()) {
                 // The entry's fx override wins over the style's effect; a null or empty id means
                 // no effect.
-                String fxPre = entry.getFontFxOverride() != null ? entry.getFontFxOverride() : style.getFontFx();
-                FontEffect pre = (fxPre == null || fxPre.isEmpty()) ? null : FontEffectRegistry.get(fxPre);
+                String fxId = entry.getFontFxOverride() != null ? entry.getFontFxOverride() : style.getFontFx();
+                FontEffect fx = (fxId == null || fxId.isEmpty()) ? null : FontEffectRegistry.get(fxId);
                 // The effect's own font style replaces the style font only for fx-only entries.
-                if (pre != null && pre.fxStyle() != null) effFont = pre.fxStyle();
+                if (fx != null && fx.fxStyle() != null) effFont = fx.fxStyle();
             }
             String raw = TextEscapes.decodeNewlines(ClientText.resolve(entry.getText()));
             // An entry whose resolved text is empty takes no space in the layout.
@@ -155,8 +153,8 @@ public class SubtitleRenderer {
                     // and segments "Hello" and "World", the first shows 5 chars and costs 5 + 1
                     // for the newline, leaving 4, so the second shows "Worl". A segment longer
                     // than the budget drives the remainder to 0 and ends the loop.
-                    int charsRendered = seg.charCount() + (si < segments.size() - 1 ? 1 : 0);
-                    pr.visibleChars = Math.max(0, budget - charsRendered);
+                    int charsUsed = seg.charCount() + (si < segments.size() - 1 ? 1 : 0);
+                    pr.visibleChars = Math.max(0, budget - charsUsed);
                     if (pr.visibleChars == 0) break;
                 }
             }
@@ -176,7 +174,7 @@ public class SubtitleRenderer {
             // A run is [start, end) with end exclusive, as for subList. The first line of a run
             // supplies layout, particles and screens for the whole group.
             List<VisualLine> group = lines.subList(run[0], run[1]);
-            LayoutConfig gl = group.get(0).layout;
+            LayoutConfig layout = group.get(0).layout;
 
             // bound groups are drawn into each matching screen: the layout frame
             // is scaled with uniform fit to the screen size and clipped to the
@@ -184,15 +182,15 @@ public class SubtitleRenderer {
             List<CinemaScreen> targets = ScreenStage.match(group.get(0).screens);
             // Null targets means the group is not bound and is drawn in plain GUI space.
             if (targets == null) {
-                if (gl.isVertical()) renderVertical(g, group, gl, sw, sh, interruptAlpha, elapsed);
-                else renderHorizontal(g, group, gl, sw, sh, interruptAlpha, elapsed);
+                if (layout.isVertical()) renderVertical(g, group, layout, sw, sh, interruptAlpha, elapsed);
+                else renderHorizontal(g, group, layout, sw, sh, interruptAlpha, elapsed);
                 continue;
             }
             for (CinemaScreen t : targets) {
                 if (t.isFullscreen()) {
                     // full-size target draws like an unbound group
-                    if (gl.isVertical()) renderVertical(g, group, gl, sw, sh, interruptAlpha, elapsed);
-                    else renderHorizontal(g, group, gl, sw, sh, interruptAlpha, elapsed);
+                    if (layout.isVertical()) renderVertical(g, group, layout, sw, sh, interruptAlpha, elapsed);
+                    else renderHorizontal(g, group, layout, sw, sh, interruptAlpha, elapsed);
                     continue;
                 }
                 // A negative target origin is clamped to 0 for both the translation and the
@@ -214,8 +212,8 @@ public class SubtitleRenderer {
                 g.m_280168_().m_252880_(rx + tlx, ry + tly, 0F);
                 g.m_280168_().m_85841_(ufit, ufit, 1F);
                 g.m_280588_(rx, ry, rx + t.getWidth(), ry + t.getHeight());
-                if (gl.isVertical()) renderVertical(g, group, gl, sw, sh, interruptAlpha, elapsed);
-                else renderHorizontal(g, group, gl, sw, sh, interruptAlpha, elapsed);
+                if (layout.isVertical()) renderVertical(g, group, layout, sw, sh, interruptAlpha, elapsed);
+                else renderHorizontal(g, group, layout, sw, sh, interruptAlpha, elapsed);
                 g.m_280618_(); // disable scissor
                 g.m_280168_().m_85849_(); // pop pose
             }
@@ -426,7 +424,7 @@ public class SubtitleRenderer {
 
         for (int i = 0; i < n; i++) {
             VisualLine vl = lines.get(i);
-            int roleCharCount = 0; // running char index across the pieces of the column
+            int charBase = 0; // running char index across the pieces of the column
             // VERTICAL_RIGHT mirrors the column order
             float x = layout.getMode() == LayoutMode.VERTICAL_RIGHT
                     ? startX + (n - 1 - i) * colStep : startX + i * colStep;
@@ -444,7 +442,7 @@ public class SubtitleRenderer {
             float alpha = vl.params.alpha * interruptAlpha * idleFx.alpha * kalpha;
             // The row step is one scaled glyph height plus char spacing. It matches the vertical
             // advance used in flow().
-            float charH = 9 * vl.painter.pxScale + charS; // glyphs top-to-bottom
+            float rowStep = 9 * vl.painter.pxScale + charS; // glyphs top-to-bottom
             float rot = vl.params.rotationDeg + krot;
 
             TextPainter.Style drawStyle = applyGlowEffect(vl, elapsed);
@@ -492,12 +490,12 @@ public class SubtitleRenderer {
                     float cw = TextPainter.measure(vl.painter.font, ch, 0) * vl.painter.pxScale;
                     // Each glyph is centered horizontally in the widest column width.
                     float cx = x + (maxColW - cw) / 2F + vl.params.offsetX + idleFx.offsetX;
-                    int col = p.text.colorAt(chIdx);
+                    int color = p.text.colorAt(chIdx);
                     int tags = p.text.flagsAt(chIdx);
                     float ca = alpha;
                     float cdx = 0F, cdy = 0F;
                     if (perCharFx) { // per-char fx state: offset, alpha, color
-                        int gi = roleCharCount + chIdx;
+                        int gi = charBase + chIdx;
                         // A char index beyond charStates gets no per-char state and draws with the
                         // line values.
                         FontEffect.State.CharState cs = gi < fxState.charStates.length ? fxState.charStates[gi] : null;
@@ -505,19 +503,19 @@ public class SubtitleRenderer {
                             cdx = cs.dx;
                             cdy = cs.dy;
                             ca *= cs.alpha;
-                            if (cs.colorOverride != 0) col = cs.colorOverride;
+                            if (cs.colorOverride != 0) color = cs.colorOverride;
                         }
                     }
                     // Glyphs at or below this alpha are skipped rather than drawn.
                     if (ca > 0.004F) {
-                        TextPainter.drawCharColoredBlurred(g, drawStyle, ch, col, tags, cx + cdx, cy + cdy,
+                        TextPainter.drawCharColoredBlurred(g, drawStyle, ch, color, tags, cx + cdx, cy + cdy,
                                 ca, glowMult, vl.params.dissolve, vl.params.blur, vl.params.blurRadius);
                     }
-                    cy += charH;
+                    cy += rowStep;
                     idx += Character.charCount(cp);
                     chIdx++;
                 }
-                roleCharCount += plain.length();
+                charBase += plain.length();
             }
             endTransform(g, posed);
             if (vl.decoration != null && vl.decoration.isFront()) {
@@ -585,14 +583,14 @@ public class SubtitleRenderer {
         float a = alpha * fxState.chromaAlpha;
         // Copies at or below this alpha are not drawn.
         if (a <= 0.01F) return;
-        TextPainter.Style nogrow = TextPainter.withoutGlow(baseStyle); // copies without glow
+        TextPainter.Style noGlow = TextPainter.withoutGlow(baseStyle); // copies without glow
         for (InlineImageLayout.Piece p : flow.pieces) {
             if (p.isImage() || p.text.isEmpty()) continue;
             float py = y + (lineH - 9 * vl.painter.pxScale) / 2F;
             // The copies are shifted by chroma pixels, red to the right and cyan to the left, and
             // the glow is removed from them.
-            TextPainter.drawRich(g, nogrow, tinted(p.text, 0xFFFF4040), x + (float) p.offset + fxState.chroma, py, a, 0, 0);
-            TextPainter.drawRich(g, nogrow, tinted(p.text, 0xFF3BE8FF), x + (float) p.offset - fxState.chroma, py, a, 0, 0);
+            TextPainter.drawRich(g, noGlow, tinted(p.text, 0xFFFF4040), x + (float) p.offset + fxState.chroma, py, a, 0, 0);
+            TextPainter.drawRich(g, noGlow, tinted(p.text, 0xFF3BE8FF), x + (float) p.offset - fxState.chroma, py, a, 0, 0);
         }
     }
 
@@ -823,14 +821,14 @@ public class SubtitleRenderer {
         InlineImageLayout.Result flow(RichText r, int sw, int sh, boolean vertical) {
             TextPainter.Style p = painter;
             float charH = 9 * p.pxScale;
-            float cs0 = layout.getCharSpacing();
+            float charSpacing = layout.getCharSpacing();
             InlineImageLayout.Metrics m = new InlineImageLayout.Metrics() {
                 @Override public double textAdvance(RichText t) {
                     if (vertical) {
                         int chars = t.charCount();
                         // Vertical advance is n rows minus the trailing spacing. With 3 chars,
                         // charH 9 and spacing 1, it is 3 * 10 - 1 = 29; 0 chars give 0.
-                        return chars <= 0 ? 0 : chars * (charH + cs0) - cs0;
+                        return chars <= 0 ? 0 : chars * (charH + charSpacing) - charSpacing;
                     }
                     return TextPainter.measureRich(p.font, t, p.charSpacing) * p.pxScale;
                 }

@@ -123,8 +123,7 @@ public final class TextPainter {
                     }
                 }
             }
-            float used = drawString(g, font, run, cursor, 0f, color, spacing, style.shadow, dissolveInFontUnits);
-            cursor += used;
+            cursor += drawString(g, font, run, cursor, 0f, color, spacing, style.shadow, dissolveInFontUnits);
             // Spacing goes only between runs, so the total matches measureRich's charCount − 1
             // boundaries.
             if (ri < runs.size() - 1) cursor += spacing;
@@ -380,12 +379,12 @@ public final class TextPainter {
      */
     private static net.minecraft.network.chat.Style mcStyle(int flags, boolean measuring) {
         net.minecraft.network.chat.Style s = net.minecraft.network.chat.Style.f_131099_;
-        if ((flags & 2) != 0) s = s.m_131136_(true);
-        if ((flags & 0x10) != 0) s = s.m_131155_(true);
-        if ((flags & 8) != 0) s = s.m_131162_(true);
-        if ((flags & 4) != 0) s = s.m_178522_(true);
+        if ((flags & RichText.BOLD) != 0) s = s.m_131136_(true);
+        if ((flags & RichText.ITALIC) != 0) s = s.m_131155_(true);
+        if ((flags & RichText.UNDERLINE) != 0) s = s.m_131162_(true);
+        if ((flags & RichText.STRIKETHROUGH) != 0) s = s.m_178522_(true);
         // When measuring, bit 1 is left out, per the doc comment above.
-        if (!measuring && (flags & 1) != 0) s = s.m_178524_(true);
+        if (!measuring && (flags & RichText.OBFUSCATED) != 0) s = s.m_178524_(true);
         return s;
     }
 
