@@ -2,7 +2,6 @@ package syvinor.cinematic_subtitles;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,8 +20,6 @@ public class CinematicSubtitles {
     public static final Logger LOGGER = LoggerFactory.getLogger("CinematicSubtitles");
 
     public CinematicSubtitles() {
-        FMLJavaModLoadingContext.get().getModEventBus();
-
         // Registered on the Forge game event bus rather than the mod event bus. Forge scans this
         // instance for its annotated listener methods.
         MinecraftForge.EVENT_BUS.register(new SubtitleTickHandler());

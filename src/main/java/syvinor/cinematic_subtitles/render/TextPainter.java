@@ -481,7 +481,7 @@ public final class TextPainter {
             s.glowRadius = Math.max(0, config.getGlowRadius());
             s.shadow = config.isShadow();
             s.oldGlow = config.isOldGlow();
-            float lineHeight = Math.max(1, 9); // vanilla lineHeight = 9
+            float lineHeight = 9; // vanilla lineHeight = 9
             // For example, size 18 gives pxScale 2.0. The floor of 0.15 keeps tiny or zero sizes
             // from collapsing the text.
             s.pxScale = Math.max(0.15f, config.getSize() / lineHeight);
